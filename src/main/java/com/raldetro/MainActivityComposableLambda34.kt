@@ -1,0 +1,21 @@
+package com.raldetro
+
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.raldetro.ui.screens.ServiceCompanyListScreen
+
+/**
+ * Navigation destination content showing the service company list screen.
+ */
+class MainActivityComposableLambda34(private val navController: NavHostController) {
+    /**
+     * This destination reads no route arguments, so the screen gets only the controller for
+     * further navigation.
+     */
+    @Composable
+    operator fun invoke(scope: androidx.compose.animation.AnimatedContentScope, it: NavBackStackEntry) {
+            ServiceCompanyListScreen(navController = navController)
+        
+    }
+}

@@ -1,0 +1,21 @@
+package com.raldetro
+
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.raldetro.ui.screens.NondestructiveTestingScreen
+
+/**
+ * Navigation destination content showing the nondestructive testing screen.
+ */
+class MainActivityComposableLambda35(private val navController: NavHostController) {
+    /**
+     * This destination reads no route arguments, so the screen gets only the controller for
+     * further navigation.
+     */
+    @Composable
+    operator fun invoke(scope: androidx.compose.animation.AnimatedContentScope, it: NavBackStackEntry) {
+            NondestructiveTestingScreen(navController = navController)
+        
+    }
+}

@@ -1,0 +1,9 @@
+package com.raldetro.api
+
+/**
+ * Запрос на вход
+ */
+data class LoginRequest(
+    val login: String,
+    val password: String
+)

@@ -1,0 +1,6 @@
+package com.raldetro.api
+
+/**
+ * Запрос обновления прав службы.
+ */
+data class UpdateDepartmentPermissionsRequest(val features: List<FeaturePermissionData>)

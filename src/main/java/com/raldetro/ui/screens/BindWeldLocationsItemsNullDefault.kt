@@ -1,0 +1,10 @@
+package com.raldetro.ui.screens
+
+/**
+ * Maps every item, null or not, to null.
+ */
+public data object BindWeldLocationsItemsNullDefault : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? {
+        return null
+    }
+}

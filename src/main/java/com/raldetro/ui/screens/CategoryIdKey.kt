@@ -1,0 +1,12 @@
+package com.raldetro.ui.screens
+
+import com.raldetro.api.EquipmentCategory
+
+/**
+ * Keys each row by its id, which stays fixed when rows move.
+ */
+private object CategoryIdKey : (EquipmentCategory) -> Any? {
+    override fun invoke(it: EquipmentCategory): Any? {
+        return it.id
+    }
+}

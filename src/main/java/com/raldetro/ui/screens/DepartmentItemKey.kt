@@ -1,0 +1,13 @@
+package com.raldetro.ui.screens
+
+/**
+ * Maps a list index to the key of the item there.
+ */
+private class DepartmentItemKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+): (Int) -> Any {
+    override fun invoke(p1: Int): Any {
+        return key(items[p1])
+    }
+}

@@ -1,0 +1,65 @@
+package com.raldetro.ui.screens
+
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.input.pointer.PointerInputScope
+
+import com.raldetro.api.WeldLocationItem
+import com.raldetro.viewmodel.EquipmentViewModel
+
+/**
+ * Drag state lives in the shared MutableStates, so both end and cancel clear it. Only a completed
+ * drag saves a position, through the view model.
+ */
+private suspend fun PointerInputScope.detectWeldLocationDrag(
+    weldLocation: WeldLocationItem,
+    draggingWeldLocationId: MutableState<Int?>,
+    dragOffset: MutableState<Offset>,
+    dragStartPosition: MutableState<Offset?>,
+    baseContainerPos: Offset,
+    equipmentViewModel: EquipmentViewModel,
+    imageIntrinsicSize: MutableState<Size?>,
+    containerSize: MutableState<Size?>,
+    offset: MutableState<Offset>,
+    scale: MutableState<Float>
+) {
+    detectDragGestures(
+        onDragStart = { _ ->
+            draggingWeldLocationId.value = weldLocation.id
+            dragOffset.value = Offset.Zero
+            dragStartPosition.value = Offset(
+                weldLocation.pos_x.toFloat(),
+                weldLocation.pos_y.toFloat()
+            )
+        },
+        onDragEnd = {
+            val finalPos = Offset(
+                baseContainerPos.x + dragOffset.value.x,
+                baseContainerPos.y + dragOffset.value.y
+            )
+            equipmentViewModel.updateWeldLocationPosition(weldLocation, finalPos, imageIntrinsicSize.value, containerSize.value, offset.value, scale.value)
+            draggingWeldLocationId.value = null
+            dragOffset.value = Offset.Zero
+            dragStartPosition.value = null
+        },
+        onDragCancel = {
+            draggingWeldLocationId.value = null
+            dragOffset.value = Offset.Zero
+            dragStartPosition.value = null
+        },
+        onDrag = { change, dragAmount ->
+            if (draggingWeldLocationId.value == weldLocation.id) {
+                // Undo the zoom so the marker follows the finger in image space
+                val adjustedDrag = Offset(dragAmount.x / scale.value, dragAmount.y / scale.value)
+                // Sums every drag event since start. For example, a 20 px finger move at scale 2
+                // adds 10.
+                dragOffset.value += adjustedDrag
+                // Marks the event consumed, so other pointer handlers that check consumption skip
+                // it.
+                change.consume()
+            }
+        }
+    )
+}

@@ -1,0 +1,14 @@
+package com.raldetro.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class EditDepartmentDescriptionChanged(
+    private val description: MutableState<String>,
+): (String) -> Unit {
+    /**
+     * Keeps raw text; blank becomes null only when confirmed.
+     */
+    override fun invoke(p1: String) {
+        description.value = p1
+    }
+}

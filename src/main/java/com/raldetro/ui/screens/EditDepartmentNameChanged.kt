@@ -1,0 +1,14 @@
+package com.raldetro.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class EditDepartmentNameChanged(
+    private val name: MutableState<String>,
+): (String) -> Unit {
+    /**
+     * Stores raw input; blank names are rejected only on confirm.
+     */
+    override fun invoke(p1: String) {
+        name.value = p1
+    }
+}

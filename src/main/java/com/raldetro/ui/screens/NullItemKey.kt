@@ -1,0 +1,10 @@
+package com.raldetro.ui.screens
+
+/**
+ * Returns null for every item, so no explicit key is given.
+ */
+private object NullItemKey : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? {
+        return null
+    }
+}

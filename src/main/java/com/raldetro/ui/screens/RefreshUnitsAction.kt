@@ -1,0 +1,14 @@
+package com.raldetro.ui.screens
+
+import com.raldetro.viewmodel.UnitsViewModel
+
+class RefreshUnitsAction(
+    private val unitsViewModel: UnitsViewModel
+) : () -> Unit {
+    /**
+     * Every call runs getUnits again; this class holds no state of its own.
+     */
+    override fun invoke() {
+        unitsViewModel.getUnits()
+    }
+}

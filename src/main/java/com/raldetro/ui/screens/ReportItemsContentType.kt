@@ -1,0 +1,8 @@
+package com.raldetro.ui.screens
+
+/**
+ * Every item gets the same null content type, so all items share one reuse pool.
+ */
+internal object ReportItemsContentType : (Any?) -> Nothing? {
+                                override fun invoke(p1: Any?): Nothing? = null
+                            }

@@ -1,0 +1,14 @@
+package com.raldetro.ui.screens
+
+private class ReportItemsKey(
+                                private val key: (Any?) -> Any?,
+                                private val items: List<Any?>
+                            ) : (Int) -> Any? {
+                                /**
+                                 * Maps a position to its item's key; an index outside items throws
+                                 * IndexOutOfBoundsException.
+                                 */
+                                override fun invoke(p1: Int): Any? {
+                                    return key(items[p1])
+                                }
+                            }

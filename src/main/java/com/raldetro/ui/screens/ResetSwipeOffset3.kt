@@ -1,0 +1,11 @@
+package com.raldetro.ui.screens
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Writes 0 directly, with no animation, so the swiped row returns instantly.
+ */
+suspend fun CoroutineScope.resetSwipeOffset3(offsetX: MutableState<Float>) {
+    offsetX.value = 0f
+}

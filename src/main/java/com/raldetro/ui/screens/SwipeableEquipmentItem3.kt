@@ -1,0 +1,8 @@
+package com.raldetro.ui.screens
+
+/**
+ * Callback that does nothing when invoked, for slots needing a handler.
+ */
+internal object SwipeableEquipmentItem3 : Function0<Unit> {
+    override fun invoke() {}
+}

@@ -1,0 +1,8 @@
+package com.raldetro.ui.screens
+
+/**
+ * Empty handler. Invoking it has no effect on any state.
+ */
+internal object SwipeableEquipmentItem4 : Function0<Unit> {
+    override fun invoke() {}
+}

@@ -1,0 +1,16 @@
+package com.raldetro.ui.screens
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.geometry.Offset
+
+/**
+ * Remembers where offsetX stood when a drag began. The pointer position is ignored.
+ */
+internal class SwipeableEquipmentItemDragStart(
+    private val offsetXDelegate: MutableState<Float>,
+    private val dragStartOffsetDelegate: MutableState<Float>,
+) : Function1<Offset, Unit> {
+    override fun invoke(it: Offset) {
+        dragStartOffsetDelegate.value = offsetXDelegate.value
+    }
+}

@@ -1,0 +1,14 @@
+package com.raldetro.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Same effect as SwipeableEquipmentItemHideMenu: it clears the shared menu flag.
+ */
+internal class SwipeableEquipmentItemHideMenu2(
+    private val showMenuDelegate: MutableState<Boolean>,
+) : Function0<Unit> {
+    override fun invoke() {
+        showMenuDelegate.value = false
+    }
+}

@@ -1,0 +1,14 @@
+package com.raldetro.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Closes the item. The offset is zeroed before listeners hear "collapsed".
+ */
+internal fun SwipeableEquipmentItemReset1(
+    onExpandedChange: (Boolean) -> Unit,
+    offsetX: MutableState<Float>,
+) {
+    offsetX.value = 0f
+    onExpandedChange(false)
+}

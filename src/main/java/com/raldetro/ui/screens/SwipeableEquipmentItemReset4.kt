@@ -1,0 +1,14 @@
+package com.raldetro.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Offset resets to zero before onExpandedChange(false) runs. Keep this order.
+ */
+internal fun SwipeableEquipmentItemReset4(
+    onExpandedChange: (Boolean) -> Unit,
+    offsetX: MutableState<Float>,
+) {
+    offsetX.value = 0f
+    onExpandedChange(false)
+}

@@ -1,0 +1,14 @@
+package com.raldetro.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Opens the menu by setting the shared flag to true.
+ */
+internal class SwipeableEquipmentItemShowMenu(
+    private val showMenuDelegate: MutableState<Boolean>,
+) : Function0<Unit> {
+    override fun invoke() {
+        showMenuDelegate.value = true
+    }
+}

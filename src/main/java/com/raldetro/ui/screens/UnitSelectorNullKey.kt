@@ -1,0 +1,10 @@
+package com.raldetro.ui.screens
+
+    /**
+     * Returns null for every argument, whatever its type.
+     */
+    object UnitSelectorNullKey : Function1<Any?, Nothing?> {
+        override fun invoke(it: Any?): Nothing? {
+            return null
+        }
+    }
