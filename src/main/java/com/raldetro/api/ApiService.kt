@@ -507,43 +507,42 @@ interface ApiService {
     suspend fun getInspectionReport(@Path("report_id") reportId: Int): Response<ApiResponse<InspectionReportItem>>
 
     /**
-     * All nine text parts and the attachment are required. The "unit", "equipment" and
-     * "service_company" parts carry ids as text.
+     * Retrofit leaves out any part passed as null. The "unit", "equipment" and "service_company"
+     * parts carry ids as text.
      */
     @POST("api/inspection-reports/")
     @Multipart
     suspend fun createInspectionReport(
-        @Part("title") title: okhttp3.RequestBody,
-        @Part("report_number") reportNumber: okhttp3.RequestBody,
-        @Part("report_type") reportType: okhttp3.RequestBody,
-        @Part("inspection_date") inspectionDate: okhttp3.RequestBody,
-        @Part("description") description: okhttp3.RequestBody,
-        @Part("status") status: okhttp3.RequestBody,
-        @Part("unit") unitId: okhttp3.RequestBody,
-        @Part("equipment") equipmentId: okhttp3.RequestBody,
-        @Part("service_company") serviceCompanyId: okhttp3.RequestBody,
-        @Part attachment: MultipartBody.Part
+        @Part("title") title: okhttp3.RequestBody?,
+        @Part("report_number") reportNumber: okhttp3.RequestBody?,
+        @Part("report_type") reportType: okhttp3.RequestBody?,
+        @Part("inspection_date") inspectionDate: okhttp3.RequestBody?,
+        @Part("description") description: okhttp3.RequestBody?,
+        @Part("status") status: okhttp3.RequestBody?,
+        @Part("unit") unitId: okhttp3.RequestBody?,
+        @Part("equipment") equipmentId: okhttp3.RequestBody?,
+        @Part("service_company") serviceCompanyId: okhttp3.RequestBody?,
+        @Part attachment: MultipartBody.Part?
     ): Response<ApiResponse<InspectionReportItem>>
 
     /**
-     * Every field and the attachment are non-null, so each PATCH resends the whole form, not only
-     * the changed fields. Ids and the date go as text parts, so callers turn them into RequestBody
-     * values first.
+     * Only the parts passed non-null are sent. Ids and the date go as text parts, so callers turn
+     * them into RequestBody values first.
      */
     @PATCH("api/inspection-reports/{report_id}/")
     @Multipart
     suspend fun updateInspectionReport(
         @Path("report_id") reportId: Int,
-        @Part("title") title: okhttp3.RequestBody,
-        @Part("report_number") reportNumber: okhttp3.RequestBody,
-        @Part("report_type") reportType: okhttp3.RequestBody,
-        @Part("inspection_date") inspectionDate: okhttp3.RequestBody,
-        @Part("description") description: okhttp3.RequestBody,
-        @Part("status") status: okhttp3.RequestBody,
-        @Part("unit") unitId: okhttp3.RequestBody,
-        @Part("equipment") equipmentId: okhttp3.RequestBody,
-        @Part("service_company") serviceCompanyId: okhttp3.RequestBody,
-        @Part attachment: MultipartBody.Part
+        @Part("title") title: okhttp3.RequestBody?,
+        @Part("report_number") reportNumber: okhttp3.RequestBody?,
+        @Part("report_type") reportType: okhttp3.RequestBody?,
+        @Part("inspection_date") inspectionDate: okhttp3.RequestBody?,
+        @Part("description") description: okhttp3.RequestBody?,
+        @Part("status") status: okhttp3.RequestBody?,
+        @Part("unit") unitId: okhttp3.RequestBody?,
+        @Part("equipment") equipmentId: okhttp3.RequestBody?,
+        @Part("service_company") serviceCompanyId: okhttp3.RequestBody?,
+        @Part attachment: MultipartBody.Part?
     ): Response<ApiResponse<InspectionReportItem>>
 
     @DELETE("api/inspection-reports/{report_id}/")

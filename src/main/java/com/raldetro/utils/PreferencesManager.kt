@@ -37,6 +37,8 @@ class PreferencesManager(context: Context) {
         preferences[AUTH_TOKEN_KEY]
     }
 
+    fun getToken(): Flow<String?> = authToken
+
     val isAuthenticated: Flow<Boolean> = dataStore.data.map { preferences ->
         preferences[IS_AUTHENTICATED_KEY] ?: false
     }

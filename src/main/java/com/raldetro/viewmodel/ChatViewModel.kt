@@ -7,6 +7,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.raldetro.api.ApiService
 import com.raldetro.api.ChatMessageData
+import com.raldetro.api.SendMessageRequest
 import com.raldetro.database.AppDatabase
 import com.raldetro.database.UserMapper
 import com.raldetro.models.User
@@ -30,17 +31,17 @@ import okhttp3.RequestBody.Companion.asRequestBody
 
 class ChatViewModel(
     application: Application,
-    private val apiService: ApiService,
-    private val chatUserId: Int
+    internal val apiService: ApiService,
+    internal val chatUserId: Int
 ) : AndroidViewModel(application) {
     
     // 本地数据库
     private val database = AppDatabase.getDatabase(application)
     private val userDao = database.userDao()
-    private val chatMessageDao = database.chatMessageDao()
+    internal val chatMessageDao = database.chatMessageDao()
     
     // StateFlow
-    private val _currentUser = MutableStateFlow<User?>(null)
+    internal val _currentUser = MutableStateFlow<User?>(null)
     val currentUser: StateFlow<User?> = _currentUser.asStateFlow()
     
     private var currentUserId: Int? = null
@@ -52,7 +53,7 @@ class ChatViewModel(
         flowOf(chatUserId)
     ) { user, chatUserId ->
         if (user != null) {
-            chatMessageDao.getMessagesBetweenUsers(user.id, chatUserId)
+            ChatMessagesFlow(chatMessageDao.getMessagesBetweenUsers(user.id, chatUserId))
         } else {
             // 如果用户为空，返回空流
             flowOf(emptyList<ChatMessage>())
@@ -67,7 +68,7 @@ class ChatViewModel(
     private val _loading = MutableStateFlow(false)
     val loading: StateFlow<Boolean> = _loading.asStateFlow()
     
-    private val _error = MutableStateFlow<String?>(null)
+    internal val _error = MutableStateFlow<String?>(null)
     val error: StateFlow<String?> = _error.asStateFlow()
     
     // 对方用户信息
@@ -75,8 +76,8 @@ class ChatViewModel(
     val otherUser: StateFlow<User?> = _otherUser.asStateFlow()
     
     // WebSocket客户端
-    private var webSocketClient: WebSocketClient? = null
-    private val preferencesManager = PreferencesManager(getApplication())
+    internal var webSocketClient: WebSocketClient? = null
+    internal val preferencesManager = PreferencesManager(getApplication())
     
     init {
         loadCurrentUser()
@@ -213,7 +214,7 @@ class ChatViewModel(
             }
             
             try {
-                val response = apiService.sendMessage(chatUserId, trimmedContent)
+                val response = apiService.sendMessage(SendMessageRequest(chatUserId, trimmedContent))
                 if (response.isSuccessful) {
                     val body = response.body()
                     if (body != null && body.success && body.data != null) {
@@ -444,7 +445,8 @@ class ChatViewModel(
                 webSocketClient?.disconnect()
                 
                 // 创建新的WebSocket客户端
-                val wsUrl = "http://chat-server.example:8000/"
+                // 与 REST 使用同一个服务器地址设置
+                val wsUrl = preferencesManager.getApiBaseUrlSync() ?: ""
                 webSocketClient = WebSocketClient(wsUrl, token, user.id)
                 
                 // 监听WebSocket消息
@@ -457,21 +459,21 @@ class ChatViewModel(
                                 sender = User(
                                     id = webSocketMessage.sender?.id ?: 0,
                                     username = webSocketMessage.sender?.username ?: "",
+                                    email = webSocketMessage.sender?.email ?: "",
+                                    lastName = webSocketMessage.sender?.lastName,
                                     avatar = webSocketMessage.sender?.avatar
                                 ),
                                 receiver = User(
                                     id = webSocketMessage.receiver?.id ?: 0,
                                     username = webSocketMessage.receiver?.username ?: "",
+                                    email = webSocketMessage.receiver?.email ?: "",
+                                    lastName = webSocketMessage.receiver?.lastName,
                                     avatar = webSocketMessage.receiver?.avatar
                                 ),
                                 content = webSocketMessage.content,
                                 imageUrl = webSocketMessage.imageUrl,
-                                messageType = webSocketMessage.messageType,
-                                isRead = false,
-                                isDelivered = null,
-                                voiceDuration = null,
-                                createdAt = webSocketMessage.createdAt,
-                                updatedAt = webSocketMessage.createdAt
+                                status = webSocketMessage.status,
+                                createdAt = webSocketMessage.createdAt
                             )
                             
                             val chatMessage = ChatMessage.fromApiData(apiData)

@@ -1,6 +1,7 @@
 package com.raldetro.viewmodel
 
 import com.raldetro.database.ChatMessageEntity
+import com.raldetro.database.toChatMessage
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll

@@ -64,8 +64,8 @@ class FeedViewModel(private val apiService: ApiService) : ViewModel() {
                         // 0, page null gives 1, and pageSize falls back to the requested size.
                         _feedsState.value = FeedsState.Success(
                             feeds = apiResponse.feeds,
-                            total = apiResponse.count ?: 0,
-                            page = apiResponse.page ?: 1,
+                            count = apiResponse.count ?: 0,
+                            currentPage = apiResponse.page ?: 1,
                             pageSize = apiResponse.pageSize ?: pageSize,
                             hasNext = apiResponse.hasNext ?: false
                         )

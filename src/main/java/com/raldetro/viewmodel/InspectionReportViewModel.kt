@@ -169,7 +169,7 @@ class InspectionReportViewModel(private val apiService: ApiService) : ViewModel(
                 val response = apiService.createInspectionReport(
                     title = titleBody,
                     reportNumber = reportNumberBody,
-                    reportTypeId = reportTypeIdBody,
+                    reportType = reportTypeIdBody,
                     inspectionDate = inspectionDateBody,
                     description = descriptionBody,
                     status = statusBody,
@@ -278,10 +278,10 @@ class InspectionReportViewModel(private val apiService: ApiService) : ViewModel(
                 }
                 
                 val response = apiService.updateInspectionReport(
-                    id = reportId,
+                    reportId = reportId,
                     title = titleBody,
                     reportNumber = reportNumberBody,
-                    reportTypeId = reportTypeIdBody,
+                    reportType = reportTypeIdBody,
                     inspectionDate = inspectionDateBody,
                     description = descriptionBody,
                     status = statusBody,

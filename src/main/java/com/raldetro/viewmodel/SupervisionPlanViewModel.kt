@@ -107,7 +107,7 @@ class SupervisionPlanViewModel(
                     title = title,
                     description = description,
                     planType = planType,
-                    unitId = unitId,
+                    unit = unitId,
                     status = status,
                     items = items
                 )

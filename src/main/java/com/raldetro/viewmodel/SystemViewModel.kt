@@ -115,11 +115,11 @@ class SystemViewModel(
                 // Every field except memberId is optional and goes into the request unchanged,
                 // including null values.
                 val request = UpdateMemberRequest(
-                    last_name = lastName,
+                    lastName = lastName,
                     email = email,
                     password = password,
                     status = status,
-                    professional_category_ids = professionalCategoryIds
+                    professionalCategoryIds = professionalCategoryIds
                 )
                 val response = apiService.updateMember(memberId, request)
                 if (response.isSuccessful && response.body() != null) {

@@ -1,0 +1,6 @@
+package com.raldetro.api
+
+/** 创建动态回复请求体 */
+data class CreateFeedReplyRequest(
+    val content: String
+)
