@@ -84,7 +84,7 @@ internal fun StubServer.authCompanyRoutes() {
         val name = str("name")?.trim().orEmpty()
         if (name.isEmpty()) throw Fail("企业名称不能为空", errors = mapOf("name" to listOf("企业名称不能为空")))
         if (companies.values.any { it.name == name }) throw Fail("企业名称已存在", errors = mapOf("name" to listOf("企业名称已存在")))
-        val c = Company(nextId(), name, str("description"), str("address"), str("phone"), str("email"), str("website"), me.id)
+        val c = Company(nextId(), name, str("description"), str("address"), str("phone"), str("email"), str("website"))
         companies[c.id] = c
         me.companyId = c.id; me.role = "admin"; me.joinedAt = now()
         ok("message" to "企业创建成功", "company" to companyJson(c))

@@ -19,6 +19,8 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.UUID
+import java.util.logging.Level
+import java.util.logging.Logger
 
 /**
  * 服务器替身：start() 在 127.0.0.1 的空闲端口上启动，返回 "http://127.0.0.1:PORT/"。
@@ -26,6 +28,7 @@ import java.util.UUID
  */
 class StubServer {
     private val server = MockWebServer()
+    private val quietLog = Logger.getLogger(MockWebServer::class.java.name).apply { level = Level.WARNING }
     private val routes = mutableListOf<Route>()
     private val media = mutableMapOf<String, Pair<String, ByteArray>>()
     private var lastId = 0
@@ -42,7 +45,8 @@ class StubServer {
     internal val chat = ChatData()
     internal val forum = ForumData()
 
-    fun start(): String {
+    /** Starts on [port] of 127.0.0.1 (0 picks a free one) and returns the base URL. */
+    fun start(port: Int = 0): String {
         authCompanyRoutes()
         systemRoutes()
         equipmentRoutes()
@@ -56,7 +60,7 @@ class StubServer {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = handle(request)
         }
-        server.start(InetAddress.getByName("127.0.0.1"), 0)
+        server.start(InetAddress.getByName("127.0.0.1"), port)
         base = "http://127.0.0.1:${server.port}/"
         return base
     }
@@ -70,7 +74,7 @@ class StubServer {
 
     /** `*` in a pattern matches a numeric id, `$` any one path segment. */
     internal fun route(method: String, pattern: String, public: Boolean = false, handler: Call.() -> Any) {
-        val regex = Regex(pattern.replace(".", "\\.").replace("*", "(\\d+)").replace("$", "([^/]+)"))
+        val regex = Regex(pattern.replace("*", "(\\d+)").replace("$", "([^/]+)"))
         routes += Route(method, regex, public, handler)
     }
 
@@ -87,7 +91,7 @@ class StubServer {
             val out = route.handler(Call(this, req, url, params, user, token))
             out as? MockResponse ?: json(200, out)
         } catch (f: Fail) {
-            json(f.code, linkedMapOf("success" to false, "message" to f.message, "errors" to f.errors))
+            json(f.code, linkedMapOf<String, Any?>("success" to false, "message" to f.message).apply { f.errors?.let { put("errors", it) } })
         } catch (e: Exception) {
             json(500, mapOf("success" to false, "message" to "服务器错误: $e"))
         }
@@ -113,6 +117,12 @@ class StubServer {
     internal fun members(companyId: Int) = users.values.filter { it.companyId == companyId }
 }
 
+/** Start command: serves until the process is stopped; the optional argument is the port. */
+fun main(args: Array<String>) {
+    println("StubServer: " + StubServer().start(args.firstOrNull()?.toInt() ?: 0))
+    Thread.currentThread().join()
+}
+
 internal class Route(val method: String, val regex: Regex, val public: Boolean, val handler: Call.() -> Any)
 
 /** A refused call, answered as {"success":false,"message":…,"errors":…} with HTTP [code]. */
@@ -135,7 +145,7 @@ internal class User(val id: Int, val username: String, var email: String, var la
 
 internal class Company(
     val id: Int, val name: String, val description: String?, val address: String?,
-    val phone: String?, val email: String?, val website: String?, val ownerId: Int
+    val phone: String?, val email: String?, val website: String?
 )
 
 /** The request as a handler sees it: path ids, query, JSON body, multipart parts and the signed-in user. */
@@ -177,6 +187,13 @@ internal class Call(
         return out
     }
 }
+
+/** A row that belongs to one company. */
+internal interface Owned { val companyId: Int }
+
+/** The signed-in user's company's rows; refused when the user has no company. */
+internal fun <T : Owned> Call.ours(rows: Map<Int, T>): List<T> = company.id.let { cid -> rows.values.filter { it.companyId == cid } }
+internal fun <T : Owned> Call.ours(rows: Map<Int, T>, id: Int?, what: String): T = company.id.let { cid -> rows.find(id, what) { it.companyId == cid } }
 
 internal fun ok(vararg pairs: Pair<String, Any?>) = linkedMapOf<String, Any?>("success" to true).apply { putAll(pairs) }
 

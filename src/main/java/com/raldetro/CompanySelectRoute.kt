@@ -13,3 +13,7 @@ internal class CompanySelectRoute(private val navController: NavHostController) 
     @Composable
     operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) = CompanySelectScreen(navController)
 }
+
+@Composable
+internal fun AnimatedContentScope.companySelectScreen(navController: NavHostController) =
+    CompanySelectRoute(navController)(this, currentBackStackEntry())

@@ -15,3 +15,7 @@ internal class CreateCompanyRoute(private val navController: NavHostController) 
     operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) =
         CreateCompanyScreen(navController = navController)
 }
+
+@Composable
+internal fun AnimatedContentScope.createCompanyScreen(navController: NavHostController) =
+    CreateCompanyRoute(navController)(this, currentBackStackEntry())

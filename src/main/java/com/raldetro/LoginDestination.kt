@@ -13,3 +13,7 @@ internal fun LoginDestination(navController: NavHostController): @Composable Ani
         LoginScreen(navController)
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.loginScreen(navController: NavHostController) =
+    LoginDestination(navController)(this, currentBackStackEntry())

@@ -1,5 +1,6 @@
 package com.raldetro
 
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -19,3 +20,7 @@ class MainActivityComposableLambda3(private val navController: NavHostController
         
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.registerScreen(navController: NavHostController) =
+    MainActivityComposableLambda3(navController)(this, currentBackStackEntry())

@@ -16,3 +16,7 @@ class SplashScreenRoute(private val navController: NavHostController) {
         SplashScreen(navController)
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.splashScreen(navController: NavHostController) =
+    SplashScreenRoute(navController)(this, currentBackStackEntry())
