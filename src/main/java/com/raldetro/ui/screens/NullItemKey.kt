@@ -3,7 +3,7 @@ package com.raldetro.ui.screens
 /**
  * Returns null for every item, so no explicit key is given.
  */
-private object NullItemKey : (Any?) -> Nothing? {
+internal object NullItemKey : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? {
         return null
     }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Puts the swipe offset back to zero at once; the scope is unused.
  */
-private class ResetSwipeOffset(private val offsetX: MutableState<Float>) : suspend CoroutineScope.() -> Unit {
+private class ResetSwipeOffset(private val offsetX: MutableState<Float>) : suspend (CoroutineScope) -> Unit {
     @Suppress("UNUSED_PARAMETER")
     override suspend fun invoke(p1: CoroutineScope) {
         offsetX.value = 0f

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Zeroes the offset immediately, with no animation; the scope argument is ignored.
  */
-private class ResetSwipeOffsetOnCancel(private val offsetX: MutableState<Float>) : suspend CoroutineScope.() -> Unit {
+private class ResetSwipeOffsetOnCancel(private val offsetX: MutableState<Float>) : suspend (CoroutineScope) -> Unit {
     @Suppress("UNUSED_PARAMETER")
     override suspend fun invoke(p1: CoroutineScope) {
         offsetX.value = 0f

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Sets the swipe offset back to zero without animation; scope ignored.
  */
-private class ResetSwipeOffsetOnRelease(private val offsetX: MutableState<Float>) : suspend CoroutineScope.() -> Unit {
+private class ResetSwipeOffsetOnRelease(private val offsetX: MutableState<Float>) : suspend (CoroutineScope) -> Unit {
     @Suppress("UNUSED_PARAMETER")
     override suspend fun invoke(p1: CoroutineScope) {
         offsetX.value = 0f

@@ -5,7 +5,7 @@ import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 
-private class SwipeDragHandler(
+internal class SwipeDragHandler(
     private val density: Density,
     private val maxOffset: Dp,
     private val offsetX: MutableState<Float>

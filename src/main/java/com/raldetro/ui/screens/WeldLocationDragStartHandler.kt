@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import com.raldetro.api.WeldLocationItem
 
-class DragStartHandler(
+class WeldLocationDragStartHandler(
     private val weldLocation: WeldLocationItem,
     private val draggingWeldLocationId: MutableState<Int?>,
     private val dragOffset: MutableState<Offset>,

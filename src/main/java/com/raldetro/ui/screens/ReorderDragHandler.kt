@@ -11,7 +11,7 @@ private const val SWIPE_COOLDOWN_MS = 200L
  * [SWIPE_TRIGGER_PX] (and the move cooldown has elapsed) it emits one
  * move event in the drag direction and resets the accumulated drag.
  */
-internal class SwipeDragHandler(
+internal class ReorderDragHandler(
     private val onMoveDown: () -> Unit,
     private val onMoveUp: () -> Unit,
     private val totalDragAmount: MutableState<Float>,

@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Size
 import com.raldetro.api.WeldLocationItem
 import com.raldetro.viewmodel.EquipmentViewModel
 
-class DragEndHandler(
+class WeldLocationDragEndHandler(
     private val weldLocation: WeldLocationItem,
     private val baseContainerPos: Offset,
     private val equipmentViewModel: EquipmentViewModel,
