@@ -46,7 +46,7 @@ class StubServer {
     internal val forum = ForumData()
 
     /** Starts on [port] of 127.0.0.1 (0 picks a free one) and returns the base URL. */
-    fun start(port: Int = 0): String {
+    fun start(): String {
         authCompanyRoutes()
         systemRoutes()
         equipmentRoutes()
@@ -60,7 +60,7 @@ class StubServer {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = handle(request)
         }
-        server.start(InetAddress.getByName("127.0.0.1"), port)
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
         base = "http://127.0.0.1:${server.port}/"
         return base
     }
@@ -115,12 +115,6 @@ class StubServer {
     internal fun issueToken(u: User) = UUID.randomUUID().toString().replace("-", "").also { tokens[it] = u.id }
 
     internal fun members(companyId: Int) = users.values.filter { it.companyId == companyId }
-}
-
-/** Start command: serves until the process is stopped; the optional argument is the port. */
-fun main(args: Array<String>) {
-    println("StubServer: " + StubServer().start(args.firstOrNull()?.toInt() ?: 0))
-    Thread.currentThread().join()
 }
 
 internal class Route(val method: String, val regex: Regex, val public: Boolean, val handler: Call.() -> Any)
