@@ -96,6 +96,7 @@ class DataLayerTest {
         val server = MockWebServer()
         server.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) { webSocket.send(frame) }
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
         }))
         server.start(InetAddress.getByName("127.0.0.1"), 0)
         val client = WebSocketClient(server.url("/").toString(), "tok", 1)
