@@ -9,10 +9,10 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
-//import com.raldetro.ui.screens.ChatScreen
+import com.raldetro.ui.screens.ChatScreen
 import com.raldetro.ui.screens.DashboardScreen
 import com.raldetro.ui.screens.JoinCompanyScreen
-//import com.raldetro.ui.screens.ProfileScreen
+import com.raldetro.ui.screens.ProfileScreen
 
 /**
  * Being a plain function of NavGraphBuilder, an instance can be handed wherever such a graph
@@ -45,16 +45,16 @@ private class MainNavGraph(
         graph.composable("dashboard") {
             DashboardScreen(navController)
         }
-//        graph.composable("profile") {
-//            ProfileScreen(navController)
-//        }
+        graph.composable("profile") {
+            ProfileScreen(navController)
+        }
         // Path arguments are read as strings. A value containing "/" must be encoded by the
         // caller, or the route no longer matches.
-//        graph.composable("chat/{userId}/{userName}") { backStackEntry ->
-//            val userId = backStackEntry.arguments?.getString("userId") ?: ""
-//            val userName = backStackEntry.arguments?.getString("userName") ?: ""
-//            ChatScreen(navController, userId, userName)
-//        }
+        graph.composable("chat/{userId}/{userName}") { backStackEntry ->
+            val userId = backStackEntry.arguments?.getString("userId") ?: ""
+            val userName = backStackEntry.arguments?.getString("userName") ?: ""
+            ChatScreen(navController, userId, userName)
+        }
 //        graph.composable("company_management") {
 //            companyManagementScreen(navController)
 //        }

@@ -221,6 +221,7 @@ class ChatViewModel(
                         // 更新本地消息为服务器返回的版本
                         val chatMessage = ChatMessage.fromApiData(body.data)
                         chatMessageDao.insertMessage(ChatMessage.toEntity(chatMessage))
+                        chatMessageDao.deleteMessage(optimisticMessage.id)
                         Log.d("ChatViewModel", "消息已更新到本地数据库: ${chatMessage.id}")
                     } else {
                         Log.w("ChatViewModel", "服务器返回失败，但消息已保存到本地")
@@ -405,6 +406,7 @@ class ChatViewModel(
                             // 更新本地消息为服务器返回的版本
                             val serverMessage = ChatMessage.fromApiData(body.data)
                             chatMessageDao.insertMessage(ChatMessage.toEntity(serverMessage))
+                            chatMessageDao.deleteMessage(optimisticMessage.id)
                             Log.d("ChatViewModel", "图片消息已更新到本地数据库: ${serverMessage.id}")
                         } else {
                             Log.w("ChatViewModel", "服务器返回失败，但图片消息已保存到本地")
