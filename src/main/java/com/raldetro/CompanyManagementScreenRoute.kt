@@ -16,3 +16,7 @@ class CompanyManagementScreenRoute(private val navController: NavHostController)
         CompanyManagementScreen(navController)
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.companyManagementScreen(navController: NavHostController) =
+    CompanyManagementScreenRoute(navController)(this, currentBackStackEntry())

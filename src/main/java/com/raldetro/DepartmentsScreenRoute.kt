@@ -16,3 +16,7 @@ class DepartmentsScreenRoute(private val navController: NavHostController) {
         DepartmentsScreen(navController)
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.departmentsScreen(navController: NavHostController) =
+    DepartmentsScreenRoute(navController)(this, currentBackStackEntry())

@@ -55,18 +55,18 @@ private class MainNavGraph(
 //            val userName = backStackEntry.arguments?.getString("userName") ?: ""
 //            ChatScreen(navController, userId, userName)
 //        }
-//        graph.composable("company_management") {
-//            companyManagementScreen(navController)
-//        }
-//        graph.composable("departments") {
-//            departmentsScreen(navController)
-//        }
-//        graph.composable("members") {
-//            membersScreen(navController)
-//        }
-//        graph.composable("units") {
-//            unitsScreen(navController)
-//        }
+        graph.composable("company_management") {
+            companyManagementScreen(navController)
+        }
+        graph.composable("departments") {
+            departmentsScreen(navController)
+        }
+        graph.composable("members") {
+            membersScreen(navController)
+        }
+        graph.composable("units") {
+            unitsScreen(navController)
+        }
 //        graph.composable("equipment_categories") {
 //            equipmentCategoriesScreen(navController)
 //        }

@@ -16,3 +16,7 @@ class MembersScreenRoute(private val navController: NavHostController) {
         MembersScreen(navController)
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.membersScreen(navController: NavHostController) =
+    MembersScreenRoute(navController)(this, currentBackStackEntry())

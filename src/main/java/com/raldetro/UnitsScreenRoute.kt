@@ -16,3 +16,7 @@ class UnitsScreenRoute(private val navController: NavHostController) {
         UnitsScreen(navController)
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.unitsScreen(navController: NavHostController) =
+    UnitsScreenRoute(navController)(this, currentBackStackEntry())

@@ -3,7 +3,7 @@ package com.raldetro.ui.screens
 /**
  * Maps a list index to the key of the item there.
  */
-private class DepartmentItemKey(
+internal class DepartmentItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ): (Int) -> Any {

@@ -11,7 +11,7 @@ import com.raldetro.viewmodel.SystemViewModel
 /**
  * Builds the department rows for a LazyColumn from a loaded department list.
  */
-private class DepartmentsLazyColumnContent(
+internal class DepartmentsLazyColumnContent(
     private val state: DepartmentsState,
     private val selectedDepartment: MutableState<Department?>,
     private val showEditDialog: MutableState<Boolean>,
@@ -33,14 +33,14 @@ private class DepartmentsLazyColumnContent(
             val onEdit = selectedDepartment.let { selectedDepartment ->
                 showEditDialog.let { showEditDialog ->
                     remember(department) {
-                        SelectDepartmentForEdit(department, selectedDepartment, showEditDialog)
+                        EditDepartmentAction(department, selectedDepartment, showEditDialog)
                     }
                 }
             }
             DepartmentItem(
                 department = department,
                 onEdit = onEdit,
-                onDelete = DepartmentItemAction(systemViewModel, department),
+                onDelete = DeleteDepartmentAction(systemViewModel, department),
                 onEditPermissions = showPermissionsDialog.let { showPermissionsDialog ->
                     selectedDepartment.let { selectedDepartment ->
                         remember(department) {

@@ -2,7 +2,7 @@ package com.raldetro.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class EditDepartmentConfirmAction(
+internal class EditDepartmentConfirmAction(
     private val onConfirm: (String, String?) -> Unit,
     private val name: MutableState<String>,
     private val description: MutableState<String>

@@ -2,7 +2,7 @@ package com.raldetro.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class EditDepartmentDescriptionChanged(
+internal class EditDepartmentDescriptionChanged(
     private val description: MutableState<String>,
 ): (String) -> Unit {
     /**

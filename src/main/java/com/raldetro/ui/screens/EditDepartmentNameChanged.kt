@@ -2,7 +2,7 @@ package com.raldetro.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class EditDepartmentNameChanged(
+internal class EditDepartmentNameChanged(
     private val name: MutableState<String>,
 ): (String) -> Unit {
     /**

@@ -49,7 +49,7 @@ internal fun ColumnScope.PermissionDialogContent(
             // 查看权限
             Checkbox(
                 checked = featurePermissions["view"] ?: false,
-                onCheckedChange = { featurePermissions["view"] = it }
+                onCheckedChange = DepartmentPermissionViewChange(featurePermissions)
             )
             Text(
                 text = "查看",
@@ -63,7 +63,7 @@ internal fun ColumnScope.PermissionDialogContent(
                 Spacer(modifier = Modifier.width(16.dp))
                 Checkbox(
                     checked = featurePermissions["add"] ?: false,
-                    onCheckedChange = { featurePermissions["add"] = it }
+                    onCheckedChange = DepartmentPermissionAddChange(featurePermissions)
                 )
                 Text(
                     text = "添加",
@@ -75,7 +75,7 @@ internal fun ColumnScope.PermissionDialogContent(
             Spacer(modifier = Modifier.width(16.dp))
             Checkbox(
                 checked = featurePermissions["edit"] ?: false,
-                onCheckedChange = { featurePermissions["edit"] = it }
+                onCheckedChange = DepartmentPermissionEditChange(featurePermissions)
             )
             Text(
                 text = "编辑",
@@ -89,7 +89,7 @@ internal fun ColumnScope.PermissionDialogContent(
                 Spacer(modifier = Modifier.width(16.dp))
                 Checkbox(
                     checked = featurePermissions["delete"] ?: false,
-                    onCheckedChange = { featurePermissions["delete"] = it }
+                    onCheckedChange = DepartmentPermissionDeleteChange(featurePermissions)
                 )
                 Text(
                     text = "删除",

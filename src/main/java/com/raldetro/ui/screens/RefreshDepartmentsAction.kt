@@ -2,7 +2,7 @@ package com.raldetro.ui.screens
 
 import com.raldetro.viewmodel.SystemViewModel
 
-private class RefreshDepartmentsAction(
+internal class RefreshDepartmentsAction(
     private val systemViewModel: SystemViewModel,
 ) : () -> Unit {
     /**

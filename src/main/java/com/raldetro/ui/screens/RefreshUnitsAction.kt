@@ -2,6 +2,9 @@ package com.raldetro.ui.screens
 
 import com.raldetro.viewmodel.UnitsViewModel
 
+/**
+ * Click handler that reloads the unit list through the view model.
+ */
 class RefreshUnitsAction(
     private val unitsViewModel: UnitsViewModel
 ) : () -> Unit {

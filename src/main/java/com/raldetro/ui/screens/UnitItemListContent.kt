@@ -12,7 +12,7 @@ import com.raldetro.viewmodel.UnitsViewModel
  * The return type is spelled kotlin.Unit because the imported model class Unit shadows it in this
  * file.
  */
-private class UnitsListContent(
+private class UnitItemListContent(
     private val state: UnitsState,
     private val selectedUnit: MutableState<Unit?>,
     private val showEditDialog: MutableState<Boolean>,
@@ -34,7 +34,7 @@ private class UnitsListContent(
             UnitItem(
                 unit = unit,
                 onEdit = onEdit,
-                onDelete = { unitsViewModel.deleteUnit(unit) },
+                onDelete = { unitsViewModel.deleteUnit(unit.id) },
             )
         }
     }
