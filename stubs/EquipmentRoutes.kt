@@ -238,7 +238,8 @@ internal fun StubServer.equipmentRoutes() {
     }
 
     route("GET", "api/equipment/tree/") {
-        ok("equipments" to ours(eq.equipment).filter { it.parent == null }.map { equipmentJson(it) })
+        // Every equipment of the company, children included (the app finds children by their parent id)
+        ok("equipments" to ours(eq.equipment).map { equipmentJson(it) })
     }
     route("POST", "api/equipment/") {
         val e = Equipment(nextId(), company.id, need("name", "设备名称"), now())

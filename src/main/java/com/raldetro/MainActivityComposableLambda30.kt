@@ -1,5 +1,6 @@
 package com.raldetro
 
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -30,3 +31,7 @@ class MainActivityComposableLambda30(private val navController: NavHostControlle
         
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.weldLocationEquipmentsScreen(navController: NavHostController) =
+    MainActivityComposableLambda30(navController)(this, currentBackStackEntry())

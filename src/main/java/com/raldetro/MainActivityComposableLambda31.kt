@@ -1,5 +1,6 @@
 package com.raldetro
 
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -41,3 +42,7 @@ class MainActivityComposableLambda31(private val navController: NavHostControlle
         
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.weldLocationChildEquipmentsScreen(navController: NavHostController) =
+    MainActivityComposableLambda31(navController)(this, currentBackStackEntry())

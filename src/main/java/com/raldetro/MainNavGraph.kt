@@ -113,30 +113,30 @@ private class MainNavGraph(
 //        graph.composable("equipment_detail/{equipmentId}/{equipmentName}") {
 //            equipmentDetailScreen(navController)
 //        }
-//        graph.composable("metal_supervision") {
-//            metalSupervisionScreen(navController)
-//        }
-//        graph.composable("weld_location_units") {
-//            weldLocationUnitsScreen(navController)
-//        }
+        graph.composable("metal_supervision") {
+            metalSupervisionScreen(navController)
+        }
+        graph.composable("weld_location_units") {
+            weldLocationUnitsScreen(navController)
+        }
         // This route and the next share the "weld_location_equipments" prefix. Routes are matched
         // on the whole pattern, so two segments open this screen and four open the child-equipment
         // screen.
-//        graph.composable("weld_location_equipments/{unitId}/{unitName}") {
-//            weldLocationEquipmentsScreen(navController)
-//        }
-//        graph.composable("weld_location_equipments/{unitId}/{unitName}/{parentEquipmentId}/{parentEquipmentName}") {
-//            weldLocationChildEquipmentsScreen(navController)
-//        }
-//        graph.composable("weld_location_detail/{equipmentId}/{equipmentName}") {
-//            weldLocationDetailScreen(navController)
-//        }
-//        graph.composable("inspection_reports") {
-//            inspectionReportsScreen(navController)
-//        }
-//        graph.composable("service_companies") {
-//            serviceCompaniesScreen(navController)
-//        }
+        graph.composable("weld_location_equipments/{unitId}/{unitName}") {
+            weldLocationEquipmentsScreen(navController)
+        }
+        graph.composable("weld_location_equipments/{unitId}/{unitName}/{parentEquipmentId}/{parentEquipmentName}") {
+            weldLocationChildEquipmentsScreen(navController)
+        }
+        graph.composable("weld_location_detail/{equipmentId}/{equipmentName}") {
+            weldLocationDetailScreen(navController)
+        }
+        graph.composable("inspection_reports") {
+            inspectionReportsScreen(navController)
+        }
+        graph.composable("service_companies") {
+            serviceCompaniesScreen(navController)
+        }
 //        graph.composable("nondestructive_testing") {
 //            nondestructiveTestingScreen(navController)
 //        }

@@ -18,3 +18,7 @@ internal class MetalSupervisionDestination(
         MetalSupervisionScreen(navController = navController)
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.metalSupervisionScreen(navController: NavHostController) =
+    with(MetalSupervisionDestination(navController)) { invoke(currentBackStackEntry()) }

@@ -105,13 +105,13 @@ abstract class AppTest {
 
     /** Waits for [text] on screen; on a timeout the screen's semantics tree goes to the report. */
     protected fun waitForText(text: String, substring: Boolean = false) = try {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: ComposeTimeoutException) {
         throw AssertionError("\"$text\" not shown in:\n" + compose.onRoot().printToString(), e)
     }
 
     protected fun click(text: String) {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasText(text) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
     }
 

@@ -3,7 +3,7 @@ package com.raldetro.ui.screens
 import androidx.compose.runtime.MutableState
 import com.raldetro.models.Equipment
 
-private class ClearSettingsDialogAction(
+internal class ClearSettingsDialogAction(
     private val showSettingsDialog: MutableState<Equipment?>
 ) : () -> Unit {
     override fun invoke() {

@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets
  * Row content for a LazyColumn: one swipeable card per entry in currentEquipments, with each
  * card's child count taken from the loaded equipment tree.
  */
-private class EquipmentListBuilder(
+internal class EquipmentListBuilder(
     private val currentEquipments: MutableState<List<Equipment>>,
     private val equipmentTreeState: State<EquipmentTreeState>,
     private val unitId: Int,

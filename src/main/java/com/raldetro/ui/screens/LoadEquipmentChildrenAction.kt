@@ -2,7 +2,7 @@ package com.raldetro.ui.screens
 
 import com.raldetro.viewmodel.EquipmentViewModel
 
-private class LoadEquipmentChildrenAction(
+internal class LoadEquipmentChildrenAction(
     private val parentEquipmentId: Int?,
     private val equipmentViewModel: EquipmentViewModel
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.raldetro.viewmodel.EquipmentViewModel
 /**
  * Same branching as LoadEquipmentChildrenAction: a null parent loads the full tree.
  */
-private fun loadEquipments(parentEquipmentId: Int?, equipmentViewModel: EquipmentViewModel) {
+internal fun loadEquipments(parentEquipmentId: Int?, equipmentViewModel: EquipmentViewModel) {
     if (parentEquipmentId == null) {
         equipmentViewModel.getEquipmentTree()
     } else {

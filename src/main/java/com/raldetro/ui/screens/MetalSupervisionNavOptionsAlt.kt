@@ -2,7 +2,7 @@ package com.raldetro.ui.screens
 
 import androidx.navigation.NavOptionsBuilder
 
-private object MetalSupervisionNavOptionsAlt : (NavOptionsBuilder) -> Unit {
+internal object MetalSupervisionNavOptionsAlt : (NavOptionsBuilder) -> Unit {
     override fun invoke(opts: NavOptionsBuilder) {
         // Pops to metal_supervision but keeps it; single-top avoids stacking a duplicate.
         opts.popUpTo("metal_supervision") { inclusive = false }

@@ -13,9 +13,9 @@ internal class ReportItemContent(
     private val reports: List<InspectionReportItem>,
     private val showEditDialog: MutableState<InspectionReportItem?>,
     private val showDeleteDialog: MutableState<InspectionReportItem?>,
-) : (@Composable LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override operator fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int,
     ) {

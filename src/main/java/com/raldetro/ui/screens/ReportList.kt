@@ -9,7 +9,7 @@ internal class ReportList(
     private val state: InspectionReportsState,
     private val showEditDialog: MutableState<InspectionReportItem?>,
     private val showDeleteDialog: MutableState<InspectionReportItem?>,
-) : (LazyListScope.() -> Unit) {
+) : ((LazyListScope) -> Unit) {
     /**
      * Only valid while the state is Success; the cast throws for any other state.
      */
@@ -21,7 +21,7 @@ internal class ReportList(
             count = reports.size,
             key = null,
             contentType = ReportContentTypeAt(ReportContentType, reports),
-            itemContent = ReportItemContent(reports, showEditDialog, showDeleteDialog)
+            itemContent = { index -> ReportItemContent(reports, showEditDialog, showDeleteDialog)(this, index) }
         )
     }
 

@@ -14,9 +14,9 @@ internal class ReportTypeListContent(
     private val reportTypes: List<ReportTypeItem>,
     private val selectedReportTypeId: MutableState<Int>,
     private val showReportTypePicker: MutableState<Boolean>,
-) : (@Composable () -> Unit) {
+) {
     @Composable
-    override operator fun invoke() {
+    operator fun invoke() {
         if (reportTypes.isEmpty()) {
             androidx.compose.material3.Text(text = "暂无报告类型")
         } else {

@@ -11,7 +11,7 @@ internal class ServiceCompanyListContent(
     private val state: ServiceCompaniesState,
     private val showEditDialog: MutableState<ServiceCompanyItem?>,
     private val showDeleteDialog: MutableState<ServiceCompanyItem?>,
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         // Callers must invoke this only in the Success state; any other state throws
         // ClassCastException.

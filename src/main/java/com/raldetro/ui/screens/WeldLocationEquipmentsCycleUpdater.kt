@@ -28,7 +28,7 @@ internal class WeldLocationEquipmentsCycleUpdater(
                 // Only the two cycle fields are sent; all other fields keep their defaults
                 val request = UpdateEquipmentRequest(
                     inspectionCycleMonths = cycleMonths,
-                    fullInspectionCycleMonths = fullPeriod
+                    fullInspectionPeriodMonths = fullPeriod
                 )
                 val resp = apiService.updateEquipment(eq.id, request)
                 // The parent cycle refresh runs only on a successful response; other responses are
