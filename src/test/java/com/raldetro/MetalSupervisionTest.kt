@@ -121,6 +121,17 @@ class MetalSupervisionTest : AppTest() {
     }
 
     @Test
+    fun reportFormShowsServerRefusalAndStaysOpen() {
+        open("金属监督", "检验报告")
+        tap("添加报告")
+        type("报告标题", "年度检验")
+        type("检验日期（yyyy-MM-dd）", "2024/05/01")
+        click("保存")
+        waitForText("检验日期格式应为 yyyy-MM-dd")
+        assert(reports().isEmpty())
+    }
+
+    @Test
     fun addsEditsAndDeletesServiceCompanyFromSearch() {
         open("金属监督", "服务公司")
         waitForText("暂无服务公司")
