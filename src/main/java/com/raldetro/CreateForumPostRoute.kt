@@ -13,3 +13,7 @@ internal class CreateForumPostRoute(private val navController: NavHostController
     @Composable
     operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) = CreateForumPostScreen(navController)
 }
+
+@Composable
+internal fun AnimatedContentScope.createForumPostScreen(navController: NavHostController) =
+    CreateForumPostRoute(navController)(this, currentBackStackEntry())

@@ -14,3 +14,7 @@ internal class CreateForumReplyRoute(private val navController: NavHostControlle
         CreateForumReplyScreen(navController = navController, postId = postId)
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.createForumReplyScreen(navController: NavHostController) =
+    CreateForumReplyRoute(navController)(this, currentBackStackEntry())

@@ -14,3 +14,7 @@ internal class FeedDetailRoute(private val navController: NavHostController) {
         FeedDetailScreen(navController = navController, feedId = feedId)
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.feedDetailScreen(navController: NavHostController) =
+    FeedDetailRoute(navController)(this, currentBackStackEntry())

@@ -14,3 +14,7 @@ internal class ForumPostDetailRoute(private val navController: NavHostController
         ForumPostDetailScreen(navController = navController, postId = postId)
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.forumPostDetailScreen(navController: NavHostController) =
+    ForumPostDetailRoute(navController)(this, currentBackStackEntry())

@@ -149,24 +149,24 @@ private class MainNavGraph(
 //        graph.composable("ndt_weld_location_history/{weldLocationId}") {
 //            ndtWeldLocationHistoryScreen(navController)
 //        }
-//        graph.composable("create_forum_post") {
-//            createForumPostScreen(navController)
-//        }
-//        graph.composable("forum_post_detail/{postId}") {
-//            forumPostDetailScreen(navController)
-//        }
-//        graph.composable("create_forum_reply/{postId}") {
-//            createForumReplyScreen(navController)
-//        }
-//        graph.composable("special_equipment_categories") {
-//            specialEquipmentCategoriesScreen(navController)
-//        }
-//        graph.composable("special_equipment_list/{categoryName}") {
-//            specialEquipmentListScreen(navController)
-//        }
-//        graph.composable("feed_detail/{feedId}") {
-//            feedDetailScreen(navController)
-//        }
+        graph.composable("create_forum_post") {
+            createForumPostScreen(navController)
+        }
+        graph.composable("forum_post_detail/{postId}") {
+            forumPostDetailScreen(navController)
+        }
+        graph.composable("create_forum_reply/{postId}") {
+            createForumReplyScreen(navController)
+        }
+        graph.composable("special_equipment_categories") {
+            specialEquipmentCategoriesScreen(navController)
+        }
+        graph.composable("special_equipment_list/{categoryName}") {
+            specialEquipmentListScreen(navController)
+        }
+        graph.composable("feed_detail/{feedId}") {
+            feedDetailScreen(navController)
+        }
     }
 }
 

@@ -15,3 +15,7 @@ internal class SpecialEquipmentCategoriesRoute(private val navController: NavHos
     operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) =
         SpecialEquipmentCategoriesScreen(navController = navController)
 }
+
+@Composable
+internal fun AnimatedContentScope.specialEquipmentCategoriesScreen(navController: NavHostController) =
+    SpecialEquipmentCategoriesRoute(navController)(this, currentBackStackEntry())

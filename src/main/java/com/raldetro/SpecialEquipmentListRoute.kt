@@ -17,3 +17,7 @@ internal class SpecialEquipmentListRoute(private val navController: NavHostContr
         SpecialEquipmentListScreen(navController = navController, categoryName = decodedName)
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.specialEquipmentListScreen(navController: NavHostController) =
+    SpecialEquipmentListRoute(navController)(this, currentBackStackEntry())

@@ -74,6 +74,8 @@ fun DashboardScreen(navController: NavController) {
         Box(modifier = Modifier.fillMaxSize().padding(padding)) {
             when (selectedTab.intValue) {
                 0 -> DashboardHomeTab(navController)
+                1 -> FeedsTab(navController)
+                2 -> ForumTab(navController)
                 4 -> Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     Button(onClick = DashboardProfileNavigation(navController)) { Text("个人资料") }
                 }

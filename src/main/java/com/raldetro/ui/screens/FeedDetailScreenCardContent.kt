@@ -30,16 +30,17 @@ import kotlinx.coroutines.launch
  * Reply card for a feed detail. The state holders are shared with the caller, so the caller sees
  * every change to the text, the WebView and editor visibility.
  */
-private class FeedDetailScreenCardContent(
+internal class FeedDetailScreenCardContent(
     private val replyContent: MutableState<String>,
     private val webViewRef: MutableState<WebView?>,
     private val showReplyEditor: MutableState<Boolean>,
     private val coroutineScope: CoroutineScope,
     private val viewModel: FeedViewModel,
     private val feed: FeedItem?,
-) : @Composable ColumnScope.() -> Unit {
+    private val onImageInsert: () -> Unit,
+) {
     @Composable
-    override operator fun invoke(cardScope: ColumnScope) {
+    operator fun invoke(cardScope: ColumnScope) {
         with(cardScope) {
             Column(
                 modifier = Modifier.padding(12.dp),
@@ -50,10 +51,10 @@ private class FeedDetailScreenCardContent(
 
                 // 富文本编辑器
                 RichTextEditor(
-                    value = replyContent.value,
-                    onValueChange = { replyContent.value = it },
-                    onEditorFocus = {},
-                    onWebViewReady = { webViewRef.value = it },
+                    content = replyContent.value,
+                    onContentChange = ReplyContentUpdater(replyContent),
+                    onImageInsert = onImageInsert,
+                    onWebViewReady = WebViewRefUpdater(webViewRef),
                     modifier = Modifier
                         .fillMaxWidth()
                         .heightIn(min = 150.dp, max = 300.dp)
@@ -66,28 +67,24 @@ private class FeedDetailScreenCardContent(
                 ) {
                     // Cancel only hides the editor. The text is not cleared, so a draft is still
                     // there when the editor reopens.
-                    TextButton(onClick = { showReplyEditor.value = false }) { Text("取消") }
+                    TextButton(onClick = HideReplyEditorAction(showReplyEditor)) { Text("取消") }
                     Spacer(Modifier.width(8.dp))
                     Button(
                         onClick = {
                             val content = replyContent.value.trim()
                             if (content.isNotBlank()) {
-                                // replyFeed runs in the coroutine so the click handler returns at
-                                // once.
+                                // createFeedReply runs in the coroutine so the click handler
+                                // returns at once.
                                 coroutineScope.launch {
-                                    // feedId and parentId get the same value: feedId, else id,
-                                    // else 0 when feed or both ids are null.
-                                    val result = viewModel.replyFeed(
-                                        feedId = feed?.feedId ?: feed?.id ?: 0,
-                                        parentId = feed?.feedId ?: feed?.id ?: 0,
+                                    // The feed's id, else 0 when feed is null.
+                                    viewModel.createFeedReply(
+                                        feedId = feed?.id ?: 0,
                                         content = content
                                     )
-                                    // Text is cleared and the editor closed only on success. On
-                                    // failure both stay, so the user can resend.
-                                    result.onSuccess {
-                                        replyContent.value = ""
-                                        showReplyEditor.value = false
-                                    }
+                                    // createFeedReply only starts the request: text is cleared and
+                                    // the editor closed at once; the detail reloads on success.
+                                    replyContent.value = ""
+                                    showReplyEditor.value = false
                                 }
                             }
                         },

@@ -20,7 +20,7 @@ class ForumPostsListContent(
     private val currentPage: MutableState<Int>,
     private val searchQuery: MutableState<String>,
     private val loadingMoreIndicator: @Composable LazyItemScope.() -> Unit
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     /**
      * Creates one row per loaded post, then adds an optional trailing loader row.
      */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the dialog by clearing the shared flag; repeated calls keep it false.
  */
-private class HideProfessionalCategoryDialog(
+internal class HideProfessionalCategoryDialog(
     private val showProfessionalCategoryDialog: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() { showProfessionalCategoryDialog.value = false }

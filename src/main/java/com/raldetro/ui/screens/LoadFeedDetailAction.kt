@@ -5,7 +5,7 @@ import com.raldetro.viewmodel.FeedViewModel
 /**
  * Loads the detail for the feedId fixed at construction, on every call.
  */
-private class LoadFeedDetailAction(
+internal class LoadFeedDetailAction(
     private val viewModel: FeedViewModel,
     private val feedId: Int,
 ) : () -> Unit {

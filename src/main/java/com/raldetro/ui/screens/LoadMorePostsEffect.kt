@@ -15,7 +15,7 @@ class LoadMorePostsEffect(
     private val isLoadingMore: MutableState<Boolean>,
     private val currentPage: MutableState<Int>,
     private val searchQuery: MutableState<String>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The page is incremented before the call, so from page 2 this requests page 3.
      */
@@ -26,8 +26,8 @@ class LoadMorePostsEffect(
         // The current query is reused, with blank sent as null, so appended pages match the
         // filter.
         viewModel.loadMorePosts(
-            currentState = (state as ForumPostsState.Success).posts,
-            title = if (searchQuery.value.isBlank()) null else searchQuery.value,
+            currentPosts = (state as ForumPostsState.Success).posts,
+            search = if (searchQuery.value.isBlank()) null else searchQuery.value,
             page = currentPage.value,
             pageSize = pageSize,
         )

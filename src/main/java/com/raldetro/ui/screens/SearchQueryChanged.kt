@@ -20,7 +20,7 @@ class SearchQueryChanged(
         currentPage.value = 1
         // A blank query is sent as a null title, so no title filter is applied.
         viewModel.getPosts(
-            title = if (it.isBlank()) null else it,
+            search = if (it.isBlank()) null else it,
             page = 1,
             pageSize = pageSize
         )

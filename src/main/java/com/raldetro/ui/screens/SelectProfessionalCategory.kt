@@ -7,7 +7,7 @@ import com.raldetro.api.ProfessionalCategoryItem
 /**
  * Writes this category's id into the shared selection, replacing any earlier choice.
  */
-private class SelectProfessionalCategory(
+internal class SelectProfessionalCategory(
     private val category: ProfessionalCategoryItem,
     private val selectedProfessionalCategoryId: MutableState<Int?>,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the reply editor. Calling it again when already shown changes nothing.
  */
-private class ShowReplyEditorAction(
+internal class ShowReplyEditorAction(
     private val showReplyEditor: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

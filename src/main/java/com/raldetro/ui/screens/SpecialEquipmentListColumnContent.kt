@@ -1,13 +1,9 @@
 package com.raldetro.ui.screens
 
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.navigation.NavController
 import com.raldetro.models.Equipment
-import kotlin.jvm.internal.Lambda
 
 /**
  * Item count equals the filtered list size, so an empty list emits no rows and the key and
@@ -16,7 +12,7 @@ import kotlin.jvm.internal.Lambda
 internal class SpecialEquipmentListColumnContent(
     private val filteredEquipments: MutableState<List<Equipment>>,
     private val navController: NavController
-) : Lambda<Unit>(1), Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
         // Read once so keys, content types and item content all index the same list, even if the
         // state changes during this call.
@@ -24,20 +20,16 @@ internal class SpecialEquipmentListColumnContent(
         val listScope = scope
         // With a null selector no key is passed and Compose falls back to position-based item
         // keys.
-        val keySelector: ((Equipment) -> Any)? = EquipmentKeySelector
+        val keySelector: ((Equipment) -> Any)? = null
         val content = navController
-        val contentTypeSelector: (Equipment) -> Any? = EquipmentContentTypeSelector
+        val contentTypeSelector: (Any?) -> Any? = DefaultContentType
         // Keys and content types are looked up per index in the current list
         listScope.items(
             equipments.size,
-            if (keySelector != null) EquipmentItemKey(keySelector, equipments)
+            if (keySelector != null) { { index: Int -> keySelector(equipments[index]) } }
             else null,
-            EquipmentItemContentType(contentTypeSelector, equipments),
-            composableLambdaInstance(
-                -632812321,
-                true,
-                EquipmentItemContent(equipments, content)
-            ) as @Composable LazyItemScope.(Int) -> Unit
+            ItemContentTypeAt(contentTypeSelector, equipments),
+            { index -> EquipmentItem(equipments, content)(this, index) }
         )
     }
 }

@@ -1,0 +1,158 @@
+package com.raldetro
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performScrollToIndex
+import com.raldetro.api.CreateCategoryRequest
+import com.raldetro.api.CreateEquipmentRequest
+import com.raldetro.api.CreateUnitRequest
+import kotlinx.coroutines.runBlocking
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** Forum, feeds and special equipment, each job through MainActivity. */
+class ForumFeedTest : AppTest() {
+    private lateinit var owner: Account
+    private var equipmentId = 0
+
+    override fun beforeLaunch() {
+        owner = register("frank", "Acme")
+        signIn(owner)
+        val api = api(owner.token)
+        runBlocking {
+            when (testName) {
+                "searchesForumAndPagesOn" -> (1..21).map { "第${it}帖" }.plus("焊缝裂纹").forEach {
+                    api.createForumPost(it.toRequestBody(), "正文".toRequestBody())
+                }
+                "opensSpecialEquipmentCategoryAndItem" -> {
+                    val unit = api.createUnit(CreateUnitRequest("1号机组")).body()!!.unit!!.id
+                    val category = api.createCategory(CreateCategoryRequest("压力容器")).body()!!.category!!.id
+                    val boiler = api.createEquipment(CreateEquipmentRequest("锅炉本体", unit = unit)).body()!!.equipment!!.id
+                    equipmentId = api.createEquipment(CreateEquipmentRequest("除氧器", category = "$category", parent = boiler)).body()!!.equipment!!.id
+                }
+            }
+        }
+    }
+
+    private fun webView(v: View = compose.activity.window.decorView): WebView? =
+        v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
+
+    /** The editor's WebView runs no script here: call its "Android" bridge as the page would. */
+    private fun editor(method: String, vararg args: String) {
+        compose.waitForIdle()
+        val bridge = shadowOf(webView()!!).getJavascriptInterface("Android")
+        bridge.javaClass.declaredMethods.first { it.name == method }.apply { isAccessible = true }.invoke(bridge, *args)
+        compose.waitForIdle()
+    }
+
+    /** Answers the picker the screen launched with a file [name]. */
+    private fun pick(name: String) {
+        val activity = shadowOf(compose.activity)
+        val file = File(context.cacheDir, name).apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    /** Picks an image in the editor and waits until its uploaded URL is inserted into the page. */
+    private fun insertImage() {
+        editor("onImageInsertRequest")
+        pick("photo.png")
+        compose.waitUntil(10_000) { shadowOf(webView()!!).lastEvaluatedJavascript.orEmpty().contains("insertImageUrl('${baseUrl}media/") }
+    }
+
+    private fun tap(description: String) =
+        compose.onNodeWithContentDescription(description).performSemanticsAction(SemanticsActions.OnClick)
+
+    private fun waitGone(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+
+    @Test
+    fun searchesForumAndPagesOn() {
+        click("权益")
+        waitForText("第21帖")
+        val list = compose.onNode(hasScrollToIndexAction())
+        list.performScrollToIndex(19)
+        compose.waitUntil(10_000) { runCatching { list.performScrollToIndex(21) }.isSuccess }
+        waitForText("第1帖")
+        type("搜索帖子标题", "焊缝")
+        waitForText("焊缝裂纹")
+        waitGone("第21帖")
+        tap("清除")
+        waitForText("第21帖")
+    }
+
+    @Test
+    fun createsPostAndRepliesToIt() {
+        click("权益")
+        tap("发布帖子")
+        type("标题", "锅炉检修")
+        editor("onContentChange", "<p>检修记录</p>")
+        insertImage()
+        click("发布")
+        waitGone("发布帖子")
+        click("锅炉检修")
+        waitForText("检修记录", substring = true)
+        tap("回复")
+        waitForText("回复帖子")
+        editor("onContentChange", "<p>已阅</p>")
+        insertImage()
+        click("发送")
+        waitForText("已阅", substring = true)
+        val post = runBlocking { api(owner.token).getForumPosts().body()!!.posts!!.single() }
+        assert(post.content == "<p>检修记录</p>" && post.replyCount == 1)
+    }
+
+    @Test
+    fun createsFeedRepliesChangesStatusAndDeletes() {
+        click("保单")
+        waitForText("暂无动态")
+        tap("发布动态")
+        type("动态内容", "主汽管道泄漏")
+        click("选择专业类别")
+        compose.onAllNodes(hasText("焊接") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        click("确定")
+        click("添加附件")
+        pick("report.pdf")
+        waitForText("report.pdf")
+        click("发布")
+        waitForText("焊接 · 待处理 · 回复 0")
+        click("无损检测")
+        waitForText("暂无动态")
+        click("焊接")
+        click("主汽管道泄漏")
+        waitForText("附件：report.pdf")
+        click("回复")
+        editor("onContentChange", "<p>已安排抢修</p>")
+        insertImage()
+        click("发送")
+        waitForText("已安排抢修", substring = true)
+        click("标记为已处理")
+        waitForText("处理状态：已处理", substring = true)
+        tap("删除")
+        click("删除")
+        waitForText("暂无动态")
+        assert(runBlocking { api(owner.token).getFeeds().body()!!.feeds!!.isEmpty() })
+    }
+
+    @Test
+    fun opensSpecialEquipmentCategoryAndItem() {
+        click("特种设备")
+        click("压力容器")
+        waitForText("除氧器")
+        // "equipment_detail" is the equipment issue's route: until it is in the graph, navigating names it in its error.
+        val error = runCatching { click("除氧器") }.exceptionOrNull()
+        assert(error == null || "equipment_detail/$equipmentId/除氧器" in error.message.orEmpty()) { error!! }
+    }
+}
