@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -153,6 +154,6 @@ class ProfileChatTest : AppTest() {
         pickImage("发送图片")
         until({ api(bob.token).getMessages(me.user.id).body()!!.messages!! }) { it.singleOrNull()?.imageUrl != null }
         assertOneLocalCopy()
-        compose.onNodeWithContentDescription("图片").assertExists()
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("图片").fetchSemanticsNodes().size == 1 }
     }
 }
