@@ -238,7 +238,8 @@ internal fun StubServer.equipmentRoutes() {
     }
 
     route("GET", "api/equipment/tree/") {
-        ok("equipments" to ours(eq.equipment).filter { it.parent == null }.map { equipmentJson(it) })
+        // Every equipment of the company, each with its subtree: the app finds children by their parent id.
+        ok("equipments" to ours(eq.equipment).map { equipmentJson(it) })
     }
     route("POST", "api/equipment/") {
         val e = Equipment(nextId(), company.id, need("name", "设备名称"), now())
@@ -273,7 +274,7 @@ internal fun StubServer.equipmentRoutes() {
         val items = body.getAsJsonArray("children")?.map { it.asJsonObject }.orEmpty()
         if (items.isEmpty()) throw Fail("子设备不能为空")
         val created = items.map { o ->
-            Equipment(nextId(), company.id, "", now()).also { it.parent = p.id; editEquipment(it, o); if (it.name.isEmpty()) throw Fail("设备名称不能为空") }
+            Equipment(nextId(), company.id, "", now()).also { it.parent = p.id; it.unit = unitOf(p); editEquipment(it, o); if (it.name.isEmpty()) throw Fail("设备名称不能为空") }
         }
         created.forEach { eq.equipment[it.id] = it }
         ok("message" to "子设备创建成功", "equipments" to created.map { equipmentJson(it) })

@@ -16,3 +16,7 @@ internal fun Equipment2DPhotosDestination(navController: NavHostController): @Co
         Equipment2DPhotosScreen(navController, equipmentId, equipmentName)
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.equipment2dPhotosScreen(navController: NavHostController) =
+    Equipment2DPhotosDestination(navController)(this, currentBackStackEntry())

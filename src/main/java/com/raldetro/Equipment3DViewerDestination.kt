@@ -16,3 +16,7 @@ internal fun Equipment3DViewerDestination(navController: NavHostController): @Co
         Equipment3DViewerScreen(navController, equipmentId, equipmentName)
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.equipment3dViewerScreen(navController: NavHostController) =
+    Equipment3DViewerDestination(navController)(this, currentBackStackEntry())

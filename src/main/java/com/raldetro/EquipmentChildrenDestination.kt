@@ -40,3 +40,7 @@ internal class EquipmentChildrenDestination(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.equipmentChildrenScreen(navController: NavHostController) =
+    with(EquipmentChildrenDestination(navController)) { invoke(currentBackStackEntry()) }

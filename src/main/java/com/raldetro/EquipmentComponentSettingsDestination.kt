@@ -22,3 +22,7 @@ internal class EquipmentComponentSettingsDestination(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.equipmentComponentSettingsScreen(navController: NavHostController) =
+    with(EquipmentComponentSettingsDestination(navController)) { invoke(currentBackStackEntry()) }

@@ -22,3 +22,7 @@ internal class EquipmentDetailDestination(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.equipmentDetailScreen(navController: NavHostController) =
+    with(EquipmentDetailDestination(navController)) { invoke(currentBackStackEntry()) }

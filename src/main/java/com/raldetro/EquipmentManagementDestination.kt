@@ -18,3 +18,7 @@ internal class EquipmentManagementDestination(
         EquipmentManagementScreen(navController = navController)
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.equipmentManagementScreen(navController: NavHostController) =
+    with(EquipmentManagementDestination(navController)) { invoke(currentBackStackEntry()) }

@@ -87,32 +87,32 @@ private class MainNavGraph(
 //        graph.composable("equipment_spec_values_list/{equipmentId}/{equipmentName}") {
 //            equipmentSpecValuesListScreen(navController)
 //        }
-//        graph.composable("equipment_2d_photos/{equipmentId}/{equipmentName}") {
-//            equipment2dPhotosScreen(navController)
-//        }
-//        graph.composable("equipment_3d_viewer/{equipmentId}/{equipmentName}") {
-//            equipment3dViewerScreen(navController)
-//        }
-//        graph.composable("photo_viewer/{photoId}/{equipmentId}/{equipmentName}") {
-//            photoViewerScreen(navController)
-//        }
-//        graph.composable("equipment_component_settings/{equipmentId}/{equipmentName}") {
-//            equipmentComponentSettingsScreen(navController)
-//        }
-//        graph.composable("equipment_management") {
-//            equipmentManagementScreen(navController)
-//        }
-//        graph.composable("unit_equipments/{unitId}/{unitName}") {
-//            unitEquipmentsScreen(navController)
-//        }
+        graph.composable("equipment_2d_photos/{equipmentId}/{equipmentName}") {
+            equipment2dPhotosScreen(navController)
+        }
+        graph.composable("equipment_3d_viewer/{equipmentId}/{equipmentName}") {
+            equipment3dViewerScreen(navController)
+        }
+        graph.composable("photo_viewer/{photoId}/{equipmentId}/{equipmentName}") {
+            photoViewerScreen(navController)
+        }
+        graph.composable("equipment_component_settings/{equipmentId}/{equipmentName}") {
+            equipmentComponentSettingsScreen(navController)
+        }
+        graph.composable("equipment_management") {
+            equipmentManagementScreen(navController)
+        }
+        graph.composable("unit_equipments/{unitId}/{unitName}") {
+            unitEquipmentsScreen(navController)
+        }
         // Four path segments are required here. The shorter "unit_equipments" route opens a
         // different screen.
-//        graph.composable("equipment_children/{unitId}/{unitName}/{parentEquipmentId}/{parentEquipmentName}") {
-//            equipmentChildrenScreen(navController)
-//        }
-//        graph.composable("equipment_detail/{equipmentId}/{equipmentName}") {
-//            equipmentDetailScreen(navController)
-//        }
+        graph.composable("equipment_children/{unitId}/{unitName}/{parentEquipmentId}/{parentEquipmentName}") {
+            equipmentChildrenScreen(navController)
+        }
+        graph.composable("equipment_detail/{equipmentId}/{equipmentName}") {
+            equipmentDetailScreen(navController)
+        }
 //        graph.composable("metal_supervision") {
 //            metalSupervisionScreen(navController)
 //        }

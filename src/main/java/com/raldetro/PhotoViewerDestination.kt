@@ -44,3 +44,7 @@ internal class PhotoViewerDestination(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.photoViewerScreen(navController: NavHostController) =
+    with(PhotoViewerDestination(navController)) { invoke(currentBackStackEntry()) }

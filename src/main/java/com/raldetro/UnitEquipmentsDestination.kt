@@ -22,3 +22,7 @@ internal class UnitEquipmentsDestination(
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.unitEquipmentsScreen(navController: NavHostController) =
+    with(UnitEquipmentsDestination(navController)) { invoke(currentBackStackEntry()) }

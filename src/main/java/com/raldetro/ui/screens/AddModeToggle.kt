@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun AddModeToggle(isAddingMode: MutableState<Boolean>) {
+internal fun AddModeToggle(isAddingMode: MutableState<Boolean>) {
     // Each tap flips isAddingMode. The icon shows what the next tap does: Close while adding, Add
     // otherwise.
     IconButton(

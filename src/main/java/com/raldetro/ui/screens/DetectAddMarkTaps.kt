@@ -26,7 +26,7 @@ suspend fun PointerInputScope.detectAddMarkTaps(
         // The conditions are read once, when this starts; detectTapGestures then runs until
         // cancelled, so later changes apply only after the pointer input restarts.
         detectTapGestures(
-            onTap = addMarkTapHandler(imageIntrinsicSize, containerSize, offset, scale, tempMarkPosition, recordedCoordinates, showWeldNumberDialog)
+            onTap = TapMarkHandler(imageIntrinsicSize, containerSize, offset, scale, tempMarkPosition, recordedCoordinates, showWeldNumberDialog)
         )
     }
 }

@@ -13,15 +13,15 @@ import com.raldetro.viewmodel.EquipmentViewModel
  * Drag state lives in the shared MutableStates, so both end and cancel clear it. Only a completed
  * drag saves a position, through the view model.
  */
-private suspend fun PointerInputScope.detectWeldLocationDrag(
+internal suspend fun PointerInputScope.detectWeldLocationDrag(
     weldLocation: WeldLocationItem,
     draggingWeldLocationId: MutableState<Int?>,
     dragOffset: MutableState<Offset>,
     dragStartPosition: MutableState<Offset?>,
     baseContainerPos: Offset,
     equipmentViewModel: EquipmentViewModel,
-    imageIntrinsicSize: MutableState<Size?>,
-    containerSize: MutableState<Size?>,
+    imageIntrinsicSize: MutableState<Size>,
+    containerSize: MutableState<Size>,
     offset: MutableState<Offset>,
     scale: MutableState<Float>
 ) {
@@ -30,8 +30,8 @@ private suspend fun PointerInputScope.detectWeldLocationDrag(
             draggingWeldLocationId.value = weldLocation.id
             dragOffset.value = Offset.Zero
             dragStartPosition.value = Offset(
-                weldLocation.pos_x.toFloat(),
-                weldLocation.pos_y.toFloat()
+                weldLocation.xCoordinate,
+                weldLocation.yCoordinate
             )
         },
         onDragEnd = {
@@ -39,7 +39,7 @@ private suspend fun PointerInputScope.detectWeldLocationDrag(
                 baseContainerPos.x + dragOffset.value.x,
                 baseContainerPos.y + dragOffset.value.y
             )
-            equipmentViewModel.updateWeldLocationPosition(weldLocation, finalPos, imageIntrinsicSize.value, containerSize.value, offset.value, scale.value)
+            containerToRelativeCoordinates(imageIntrinsicSize, containerSize, offset, scale, finalPos.x, finalPos.y)?.let { equipmentViewModel.updateWeldLocation(weldLocation.id, null, it.first, it.second, null) }
             draggingWeldLocationId.value = null
             dragOffset.value = Offset.Zero
             dragStartPosition.value = null

@@ -372,9 +372,9 @@ fun EquipmentDetailScreen(
                 equipmentViewModel.createEquipmentChild(
                     parentId = equipmentId,
                     name = name,
-                    clientName = clientName,
-                    categoryId = categoryId?.toString(),
-                    remark = remark
+                    code = clientName,
+                    category = categoryId?.toString(),
+                    description = remark
                 )
             }
         )
@@ -398,11 +398,11 @@ fun EquipmentDetailScreen(
             onDismiss = { showEditDialog.value = null },
             onConfirm = { name, clientName, remark, categoryId ->
                 equipmentViewModel.updateEquipment(
-                    id = equipment.id,
+                    equipmentId = equipment.id,
                     name = name,
-                    clientName = clientName,
-                    categoryId = categoryId?.toString(),
-                    remark = remark
+                    code = clientName,
+                    category = categoryId?.toString(),
+                    description = remark
                 )
             }
         )

@@ -26,7 +26,7 @@ import com.raldetro.viewmodel.ComponentsState
  * Only shown when componentsState is Success and components.isNotEmpty().
  */
 @Composable
-private fun RowScope.PhotoViewerTopBarActions(
+internal fun RowScope.PhotoViewerTopBarActions(
     componentsState: State<ComponentsState>,
     selectedComponentId: MutableState<Int?>
 ) {
@@ -41,15 +41,15 @@ private fun RowScope.PhotoViewerTopBarActions(
         Box {
             IconButton(onClick = { showComponentMenu = true }) {
                 val selectedLabel = if (selectedComponentId.value == null) {
-                    "ĶŠģĶŻģõ╗Č 0 / ${compState.totalItems}"
+                    "ĶŠģĶŻģõ╗Č 0 / ${compState.components.size}"
                 } else {
                     // An id that matches no component in the current list gets the same label as
                     // no selection.
                     val selectedComponent = compState.components.find { it.id == selectedComponentId.value }
                     if (selectedComponent != null) {
-                        "${selectedComponent.componentNo} / ${selectedComponent.itemNumber}"
+                        "${selectedComponent.code} / ${selectedComponent.name}"
                     } else {
-                        "ĶŠģĶŻģõ╗Č 0 / ${compState.totalItems}"
+                        "ĶŠģĶŻģõ╗Č 0 / ${compState.components.size}"
                     }
                 }
                 Text(
@@ -68,7 +68,7 @@ private fun RowScope.PhotoViewerTopBarActions(
                 compState.components.forEach { component ->
                     DropdownMenuItem(
                         text = {
-                            Text("${component.componentNo} / ${component.itemNumber}")
+                            Text("${component.code} / ${component.name}")
                         },
                         onClick = {
                             selectedComponentId.value = component.id

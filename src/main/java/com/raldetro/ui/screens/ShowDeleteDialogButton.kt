@@ -1,5 +1,6 @@
 package com.raldetro.ui.screens
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -15,6 +16,6 @@ fun ShowDeleteDialogButton(
         onClick = remember {
             { showDeleteConfirmDialog.value = false }
         },
-        content = `ComposableSingletons$Equipment3DViewerScreenKt`.`lambda-5`
+        content = { Text("取消") }
     )
 }

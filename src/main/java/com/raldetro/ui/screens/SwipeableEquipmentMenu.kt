@@ -2,6 +2,7 @@ package com.raldetro.ui.screens
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
@@ -18,12 +19,12 @@ internal fun ColumnScope.SwipeableEquipmentMenu(
 ) {
     // This option only closes the menu and runs no callback.
     DropdownMenuItem(
-        text = {},
+        text = { Text("取消") },
         onClick = { showMenu.value = false },
         leadingIcon = {},
     )
     DropdownMenuItem(
-        text = {},
+        text = { Text("2D照片") },
         onClick = {
             showMenu.value = false
             on2DClick()
@@ -31,7 +32,7 @@ internal fun ColumnScope.SwipeableEquipmentMenu(
         leadingIcon = {},
     )
     DropdownMenuItem(
-        text = {},
+        text = { Text("3D模型") },
         onClick = {
             showMenu.value = false
             on3DClick()
@@ -39,7 +40,7 @@ internal fun ColumnScope.SwipeableEquipmentMenu(
         leadingIcon = {},
     )
     DropdownMenuItem(
-        text = {},
+        text = { Text("部件设置") },
         onClick = {
             showMenu.value = false
             onSettingsClick()

@@ -8,9 +8,9 @@ import androidx.compose.ui.geometry.Size
  * Maps a tap to image-relative coordinates, stores them as the pending mark
  * and opens the weld number dialog; taps outside the image are ignored.
  */
-private fun TapMarkHandler(
-    imageIntrinsicSize: MutableState<Size?>,
-    containerSize: MutableState<Size?>,
+internal fun TapMarkHandler(
+    imageIntrinsicSize: MutableState<Size>,
+    containerSize: MutableState<Size>,
     offset: MutableState<Offset>,
     scale: MutableState<Float>,
     tempMarkPosition: MutableState<Pair<Float, Float>?>,

@@ -31,11 +31,11 @@ class WeldLocationDragEndHandler(
             // is still cleared.
             if (finalRelCoords != null) {
                 equipmentViewModel.updateWeldLocation(
-                    weldId = weldLocation.id,
+                    weldLocationId = weldLocation.id,
                     weldNumber = null,
-                    positionX = finalRelCoords.first,
-                    positionY = finalRelCoords.second,
-                    remarks = null
+                    xCoordinate = finalRelCoords.first,
+                    yCoordinate = finalRelCoords.second,
+                    componentId = null
                 )
             }
             writeDraggingWeldLocationId(draggingWeldLocationId, null)
