@@ -1,5 +1,6 @@
 package com.raldetro
 
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
@@ -19,3 +20,7 @@ class MainActivityComposableLambda36(private val navController: NavHostControlle
         
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.supervisionPlanScreen(navController: NavHostController) =
+    MainActivityComposableLambda36(navController)(this, currentBackStackEntry())

@@ -137,18 +137,18 @@ private class MainNavGraph(
 //        graph.composable("service_companies") {
 //            serviceCompaniesScreen(navController)
 //        }
-//        graph.composable("nondestructive_testing") {
-//            nondestructiveTestingScreen(navController)
-//        }
-//        graph.composable("supervision_plan") {
-//            supervisionPlanScreen(navController)
-//        }
-//        graph.composable("ndt_weld_locations/{equipmentId}/{componentId}") {
-//            ndtWeldLocationsScreen(navController)
-//        }
-//        graph.composable("ndt_weld_location_history/{weldLocationId}") {
-//            ndtWeldLocationHistoryScreen(navController)
-//        }
+        graph.composable("nondestructive_testing") {
+            nondestructiveTestingScreen(navController)
+        }
+        graph.composable("supervision_plan") {
+            supervisionPlanScreen(navController)
+        }
+        graph.composable("ndt_weld_locations/{equipmentId}/{componentId}") {
+            ndtWeldLocationsScreen(navController)
+        }
+        graph.composable("ndt_weld_location_history/{weldLocationId}") {
+            ndtWeldLocationHistoryScreen(navController)
+        }
 //        graph.composable("create_forum_post") {
 //            createForumPostScreen(navController)
 //        }

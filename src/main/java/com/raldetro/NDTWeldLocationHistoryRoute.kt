@@ -19,3 +19,7 @@ internal class NDTWeldLocationHistoryRoute(private val navController: NavHostCon
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.ndtWeldLocationHistoryScreen(navController: NavHostController) =
+    NDTWeldLocationHistoryRoute(navController)(this, currentBackStackEntry())

@@ -25,3 +25,7 @@ internal class NDTWeldLocationsRoute(private val navController: NavHostControlle
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.ndtWeldLocationsScreen(navController: NavHostController) =
+    NDTWeldLocationsRoute(navController)(this, currentBackStackEntry())

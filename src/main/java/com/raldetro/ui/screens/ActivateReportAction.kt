@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.raldetro.api.InspectionReportItem
 import com.raldetro.viewmodel.InspectionReportViewModel
 
-private class ActivateReportAction(
+internal class ActivateReportAction(
                                 private val reportViewModel: InspectionReportViewModel,
                                 private val report: InspectionReportItem,
                                 private val selectedReportId: MutableState<Int?>,

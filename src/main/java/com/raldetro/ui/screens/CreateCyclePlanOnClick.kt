@@ -16,10 +16,10 @@ internal class CreateCyclePlanOnClick(
             viewModel.createPlan(
                 title = planTitle.value,
                 description = planDescription.value.ifBlank { null },
-                type = "cycle",
+                planType = "cycle",
                 unitId = selectedUnitId.value,
                 status = "draft",
-                tasks = emptyList()
+                items = emptyList()
             )
         }
     }

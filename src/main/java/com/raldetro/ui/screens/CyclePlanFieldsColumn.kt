@@ -17,13 +17,13 @@ import androidx.compose.ui.unit.dp
 internal class CyclePlanFieldsColumn(
     private val planTitle: MutableState<String>,
     private val planDescription: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     /**
      * Edits are written straight into the caller's MutableState values, so the caller owns and
      * reads the entered text.
      */
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
     Column(
         modifier = Modifier.fillMaxWidth().padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)

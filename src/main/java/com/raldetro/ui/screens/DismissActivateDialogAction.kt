@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closes the activate-report dialog without touching the active report or the selection.
  */
-private class DismissActivateDialogAction(
+internal class DismissActivateDialogAction(
                             private val showActivateReportDialog: MutableState<Boolean>
                         ) : () -> Unit {
                             override fun invoke() {

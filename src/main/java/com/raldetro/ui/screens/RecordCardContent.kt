@@ -19,14 +19,14 @@ import androidx.compose.ui.unit.dp
 import com.raldetro.api.NondestructiveTestRecordItem
 
 /**
- * Implements the composable ColumnScope lambda type so an instance can be passed wherever card
- * content is expected; the receiver scope is ignored.
+ * Card content for one test record, invoked with the card's ColumnScope; the receiver scope is
+ * ignored.
  */
 internal class RecordCardContent(
     private val record: NondestructiveTestRecordItem,
-) : (@Composable ColumnScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         cardScope: ColumnScope,
     ) {
         val item = record

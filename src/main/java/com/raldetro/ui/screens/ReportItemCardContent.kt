@@ -18,12 +18,12 @@ import com.raldetro.api.InspectionReportItem
 /**
  * Body of one report card: the title, then optional report-number and inspection-date lines.
  */
-private class ReportItemCardContent(
+internal class ReportItemCardContent(
                                     private val report: InspectionReportItem,
                                     private val selectedReportId: MutableState<Int?>
-                                ) : @Composable (ColumnScope) -> Unit {
+                                ) {
                                     @Composable
-                                    override fun invoke(scope: ColumnScope) {
+                                    operator fun invoke(scope: ColumnScope) {
                                         Column(
                                             modifier = Modifier
                                                 .fillMaxWidth()

@@ -1,6 +1,6 @@
 package com.raldetro.ui.screens
 
-private class ReportItemsKey(
+internal class ReportItemsKey(
                                 private val key: (Any?) -> Any?,
                                 private val items: List<Any?>
                             ) : (Int) -> Any? {

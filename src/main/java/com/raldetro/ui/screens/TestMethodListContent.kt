@@ -23,7 +23,7 @@ internal class TestMethodListContent(
         val state = selectedTestMethods
         lazyColumn.items(
             count = methods.size,
-            contentType = { index -> TestMethodContentType(methods[index]) }
+            contentType = { index -> DefaultContentType(methods[index]) }
         ) { index ->
             val method = methods[index]
             // Selection is matched by code, so methods that share a code highlight and toggle
@@ -32,12 +32,12 @@ internal class TestMethodListContent(
             Card(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .clickable(onClick = remember(isSelected, method) { TestMethodToggle(isSelected, method, state) }),
+                    .clickable(onClick = remember(isSelected, method) { ToggleTestMethodAction(isSelected, method, state) }),
                 colors = CardDefaults.cardColors(
                     containerColor = if (isSelected) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surface
                 )
             ) {
-                TestMethodCardContent(method = method, isSelected = isSelected, selectedTestMethods = state)
+                TestMethodRowContent(method = method, isSelected = isSelected, selectedTestMethods = state)(this)
             }
         }
     }

@@ -28,9 +28,9 @@ internal class TestMethodRowContent(
     private val isSelected: Boolean,
     private val method: TestMethodItem,
     private val selectedTestMethods: MutableState<Set<String>>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(receiver: ColumnScope) {
+    operator fun invoke(receiver: ColumnScope) {
         Row(
             modifier = Modifier
                                     .fillMaxWidth()

@@ -15,7 +15,7 @@ import com.raldetro.viewmodel.UnitsState
  * Row content for a lazy list of units. Clicking a card selects that unit, and the selected card
  * gets a highlighted color.
  */
-private class UnitListContent(
+internal class UnitListContent(
     private val currentUnitsState: UnitsState,
     private val selectedUnitId: MutableState<Int?>
 ) : Function1<LazyListScope, Unit> {

@@ -17,7 +17,7 @@ import com.raldetro.viewmodel.UnitsState
  * Implements the LazyListScope function type, so an instance can be passed directly as list
  * content.
  */
-private class UnitsLazyContent(
+internal class UnitsLazyContent(
     private val state: UnitsState,
     private val ndtViewModel: NondestructiveTestViewModel,
     private val selectedUnitState: MutableState<Unit?>,

@@ -90,11 +90,11 @@ internal fun ColumnScope.WeldLocationCardContent(
                 )
             }
             
-            // The route must match the edit destination's pattern, with the id as the last path
+            // The route must match the history destination's pattern, with the id as the last path
             // segment.
             IconButton(
                 onClick = {
-                    navController.navigate("weld_location_edit/${weldLocation.id}")
+                    navController.navigate("ndt_weld_location_history/${weldLocation.id}")
                 }
             ) {
                 Icon(
