@@ -26,7 +26,6 @@ import java.io.File
 /** Forum, feeds and special equipment, each job through MainActivity. */
 class ForumFeedTest : AppTest() {
     private lateinit var owner: Account
-    private var equipmentId = 0
 
     override fun beforeLaunch() {
         owner = register("frank", "Acme")
@@ -41,7 +40,7 @@ class ForumFeedTest : AppTest() {
                     val unit = api.createUnit(CreateUnitRequest("1号机组")).body()!!.unit!!.id
                     val category = api.createCategory(CreateCategoryRequest("压力容器")).body()!!.category!!.id
                     val boiler = api.createEquipment(CreateEquipmentRequest("锅炉本体", unit = unit)).body()!!.equipment!!.id
-                    equipmentId = api.createEquipment(CreateEquipmentRequest("除氧器", category = "$category", parent = boiler)).body()!!.equipment!!.id
+                    api.createEquipment(CreateEquipmentRequest("除氧器", category = "$category", parent = boiler))
                 }
             }
         }
@@ -151,8 +150,7 @@ class ForumFeedTest : AppTest() {
         click("特种设备")
         click("压力容器")
         waitForText("除氧器")
-        // "equipment_detail" is the equipment issue's route: until it is in the graph, navigating names it in its error.
-        val error = runCatching { click("除氧器") }.exceptionOrNull()
-        assert(error == null || "equipment_detail/$equipmentId/除氧器" in error.message.orEmpty()) { error!! }
+        click("除氧器")
+        waitForText("这是末级设备")
     }
 }
