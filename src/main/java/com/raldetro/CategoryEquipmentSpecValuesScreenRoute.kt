@@ -52,3 +52,7 @@ class CategoryEquipmentSpecValuesScreenRoute(private val navController: NavHostC
         CategoryEquipmentSpecValuesScreen(categoryId, categoryName, navController, equipmentViewModel)
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.categoryEquipmentSpecsScreen(navController: NavHostController) =
+    CategoryEquipmentSpecValuesScreenRoute(navController)(this, currentBackStackEntry())

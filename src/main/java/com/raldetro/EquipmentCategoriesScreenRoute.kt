@@ -16,3 +16,7 @@ class EquipmentCategoriesScreenRoute(private val navController: NavHostControlle
         EquipmentCategoriesScreen(navController)
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.equipmentCategoriesScreen(navController: NavHostController) =
+    EquipmentCategoriesScreenRoute(navController)(this, currentBackStackEntry())

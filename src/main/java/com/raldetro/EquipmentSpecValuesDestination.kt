@@ -17,3 +17,7 @@ internal fun EquipmentSpecValuesDestination(navController: NavHostController): @
         EquipmentSpecValuesScreen(navController, equipmentId, equipmentName, categoryId)
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.equipmentSpecValuesScreen(navController: NavHostController) =
+    EquipmentSpecValuesDestination(navController)(this, currentBackStackEntry())

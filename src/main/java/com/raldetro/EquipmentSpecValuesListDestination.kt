@@ -16,3 +16,7 @@ internal fun EquipmentSpecValuesListDestination(navController: NavHostController
         EquipmentSpecValuesListScreen(navController, equipmentId, equipmentName)
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.equipmentSpecValuesListScreen(navController: NavHostController) =
+    EquipmentSpecValuesListDestination(navController)(this, currentBackStackEntry())

@@ -23,3 +23,7 @@ class EquipmentSpecsScreenRoute(private val navController: NavHostController) {
         )
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.equipmentSpecsScreen(navController: NavHostController) =
+    EquipmentSpecsScreenRoute(navController)(this, currentBackStackEntry())

@@ -67,26 +67,26 @@ private class MainNavGraph(
 //        graph.composable("units") {
 //            unitsScreen(navController)
 //        }
-//        graph.composable("equipment_categories") {
-//            equipmentCategoriesScreen(navController)
-//        }
+        graph.composable("equipment_categories") {
+            equipmentCategoriesScreen(navController)
+        }
         // This route and "equipment_specs" take the same arguments but open different screens;
         // only the first path segment tells them apart.
-//        graph.composable("category_equipment_specs/{categoryId}/{categoryName}") {
-//            categoryEquipmentSpecsScreen(navController)
-//        }
-//        graph.composable("equipment_specs/{categoryId}/{categoryName}") {
-//            equipmentSpecsScreen(navController)
-//        }
-//        graph.composable("spec_default_values/{specId}/{specName}") {
-//            specDefaultValuesScreen(navController)
-//        }
-//        graph.composable("equipment_spec_values/{equipmentId}/{equipmentName}/{categoryId}") {
-//            equipmentSpecValuesScreen(navController)
-//        }
-//        graph.composable("equipment_spec_values_list/{equipmentId}/{equipmentName}") {
-//            equipmentSpecValuesListScreen(navController)
-//        }
+        graph.composable("category_equipment_specs/{categoryId}/{categoryName}") {
+            categoryEquipmentSpecsScreen(navController)
+        }
+        graph.composable("equipment_specs/{categoryId}/{categoryName}") {
+            equipmentSpecsScreen(navController)
+        }
+        graph.composable("spec_default_values/{specId}/{specName}") {
+            specDefaultValuesScreen(navController)
+        }
+        graph.composable("equipment_spec_values/{equipmentId}/{equipmentName}/{categoryId}") {
+            equipmentSpecValuesScreen(navController)
+        }
+        graph.composable("equipment_spec_values_list/{equipmentId}/{equipmentName}") {
+            equipmentSpecValuesListScreen(navController)
+        }
 //        graph.composable("equipment_2d_photos/{equipmentId}/{equipmentName}") {
 //            equipment2dPhotosScreen(navController)
 //        }

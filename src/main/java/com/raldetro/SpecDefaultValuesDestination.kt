@@ -16,3 +16,7 @@ internal fun SpecDefaultValuesDestination(navController: NavHostController): @Co
         SpecDefaultValuesScreen(navController, specId, specName)
     }
 }
+
+@Composable
+internal fun AnimatedContentScope.specDefaultValuesScreen(navController: NavHostController) =
+    SpecDefaultValuesDestination(navController)(this, currentBackStackEntry())

@@ -3,7 +3,7 @@ package com.raldetro.ui.screens
 import androidx.compose.runtime.MutableState
 import com.raldetro.api.EquipmentCategory
 
-private class CategoryDeleteAction(
+internal class CategoryDeleteAction(
     private val showDeleteDialog: MutableState<EquipmentCategory?>
 ) : (EquipmentCategory) -> Unit {
     override fun invoke(category: EquipmentCategory) {

@@ -5,7 +5,7 @@ import com.raldetro.api.EquipmentCategory
 /**
  * Keys each row by its id, which stays fixed when rows move.
  */
-private object CategoryIdKey : (EquipmentCategory) -> Any? {
+internal object CategoryIdKey : (EquipmentCategory) -> Any? {
     override fun invoke(it: EquipmentCategory): Any? {
         return it.id
     }

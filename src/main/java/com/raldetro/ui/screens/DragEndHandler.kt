@@ -2,7 +2,7 @@ package com.raldetro.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class DragEndHandler(
+internal class DragEndHandler(
     private val onDragEnd: () -> Unit,
     private val totalDragAmount: MutableState<Float>
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.raldetro.ui.screens
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
-private class DragStartHandler(
+internal class DragStartHandler(
     private val onDragStart: () -> Unit,
     private val totalDragAmount: MutableState<Float>
 ) : (Offset) -> Unit {

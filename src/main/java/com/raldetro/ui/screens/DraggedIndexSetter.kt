@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Null means no row is dragged; other values are stored unchanged.
  */
-private class DraggedIndexSetter(private val draggedIndex: MutableState<Int?>) : (Int?) -> Unit {
+internal class DraggedIndexSetter(private val draggedIndex: MutableState<Int?>) : (Int?) -> Unit {
     override fun invoke(index: Int?) {
         draggedIndex.value = index
     }

@@ -9,7 +9,7 @@ import androidx.navigation.NavController
 import com.raldetro.api.EquipmentSpec
 import com.raldetro.viewmodel.EquipmentSpecsState
 
-private class EquipmentSpecsLazyListContent(
+internal class EquipmentSpecsLazyListContent(
     private val state: EquipmentSpecsState,
     private val navController: NavController,
     private val showEditDialog: MutableState<EquipmentSpec?>,
@@ -18,11 +18,10 @@ private class EquipmentSpecsLazyListContent(
     override fun invoke(lazyColumn: LazyListScope) {
         // Only valid while state is Success; any other state throws ClassCastException here.
         val specs = (state as EquipmentSpecsState.Success).specs
-        // Keys must be unique. A spec without a code falls back to its name, so two such specs
-        // sharing a name would clash.
+        // Keys must be unique; the spec id is.
         lazyColumn.items(
             items = specs,
-            key = { spec -> spec.equipmentSpecCode ?: spec.equipmentSpecName }
+            key = { spec -> spec.id }
         ) { spec ->
             val navigateAction = navigateToSpecAction(navController, spec)
             // Keyed on spec so the callbacks are rebuilt only when the spec changes.

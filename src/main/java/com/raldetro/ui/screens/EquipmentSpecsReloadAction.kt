@@ -5,7 +5,7 @@ import com.raldetro.viewmodel.EquipmentViewModel
 /**
  * Always refetches specs for the categoryId fixed at construction.
  */
-private class EquipmentSpecsReloadAction(
+internal class EquipmentSpecsReloadAction(
     private val equipmentViewModel: EquipmentViewModel,
     private val categoryId: Int
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.raldetro.ui.screens
 import androidx.navigation.NavController
 import com.raldetro.api.EquipmentCategory
 
-private class NavigateToEquipmentSpecs(
+internal class NavigateToEquipmentSpecs(
     private val navController: NavController
 ) : (EquipmentCategory) -> Unit {
     override fun invoke(category: EquipmentCategory) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.raldetro.api.EquipmentCategory
 import com.raldetro.viewmodel.EquipmentViewModel
 
-private class ReorderCategoriesAction(
+internal class ReorderCategoriesAction(
     private val viewModel: EquipmentViewModel,
     private val categories: MutableState<List<EquipmentCategory>>
 ) : (Int, Int) -> Unit {

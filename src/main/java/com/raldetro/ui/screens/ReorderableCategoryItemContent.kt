@@ -8,7 +8,7 @@ import com.raldetro.api.EquipmentCategory
  * Содержимое элемента списка с поддержкой drag-and-drop.
  */
 @Composable
-private fun LazyItemScope.ReorderableCategoryItemContent(
+internal fun LazyItemScope.ReorderableCategoryItemContent(
     items: List<EquipmentCategory>,
     itemIndex: Int,
     categories: List<EquipmentCategory>,
