@@ -92,7 +92,7 @@ internal fun StubServer.forumFeedRoutes() {
         val status = q("status")
         page("posts", ours(forum.posts).filter {
             (it.status == "published" || it.author == me.id) && (status.isNullOrEmpty() || it.status == status) &&
-                (it.title.contains(search, true) || it.content.contains(search, true))
+                it.title.contains(search, true)
         }.sortedByDescending { it.id }.map { postJson(it) })
     }
     route("POST", "api/forum/posts/") {

@@ -155,6 +155,7 @@ internal fun StubServer.supervisionRoutes() {
         sup.reports[r.id] = r
         ok("message" to "检验报告创建成功", "data" to reportJson(r, me))
     }
+    route("GET", "api/inspection-reports/*/") { ok("data" to reportJson(report(id()), me)) }
     route("PATCH", "api/inspection-reports/*/") {
         val r = report(id()).also { editReport(it) }
         ok("message" to "检验报告更新成功", "data" to reportJson(r, me))
@@ -186,6 +187,7 @@ internal fun StubServer.supervisionRoutes() {
         sup.serviceCompanies[c.id] = c
         ok("message" to "服务公司创建成功", "data" to serviceCompanyJson(c))
     }
+    route("GET", "api/service-companies/*/") { ok("data" to serviceCompanyJson(serviceCompany(id()))) }
     route("PATCH", "api/service-companies/*/") {
         val c = serviceCompany(id())
         str("expiry_date")?.let { c.expiryDate = checkDate(it.ifBlank { null }, "到期日期") }

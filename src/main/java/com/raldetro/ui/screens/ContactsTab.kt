@@ -67,6 +67,8 @@ internal fun ContactsTab(navController: NavController) {
     val openChat = { user: User -> navController.navigate("chat/${user.id}/${Uri.encode(user.displayName())}") }
 
     LaunchedEffect(Unit) {
+        contactsViewModel.resetSendFriendRequestState()
+        contactsViewModel.resetFriendRequestActionState()
         contactsViewModel.getFriendRequests()
         contactsViewModel.getFriends()
         contactsViewModel.getCompanyMembers()

@@ -62,7 +62,7 @@ fun SpecialEquipmentListScreen(navController: NavController, categoryName: Strin
         fun flatten(equipments: List<Equipment>): List<Equipment> =
             equipments.flatMap { listOf(it) + flatten(it.children.orEmpty()) }
         (equipmentTreeState as? EquipmentTreeState.Success)?.let { state ->
-            filteredEquipments.value = flatten(state.equipments).filter { it.categoryName == categoryName }
+            filteredEquipments.value = flatten(state.equipments).distinctBy { it.id }.filter { it.categoryName == categoryName }
         }
     }
 
