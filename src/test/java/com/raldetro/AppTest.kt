@@ -3,7 +3,9 @@ package com.raldetro
 import android.content.Context
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -110,10 +112,21 @@ abstract class AppTest {
         throw AssertionError("\"$text\" not shown in:\n" + compose.onRoot().printToString(), e)
     }
 
-    protected fun click(text: String) {
-        compose.waitUntil(30_000) { compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(hasText(text) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
+    protected fun click(text: String) = tap(hasText(text) and hasClickAction())
+
+    /** Invokes the click action of the [index]th node described as [description] once it shows. */
+    protected fun tap(description: String, index: Int = 0) = tap(hasContentDescription(description), index)
+
+    protected fun tap(matcher: SemanticsMatcher, index: Int = 0) {
+        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().size > index }
+        compose.onAllNodes(matcher)[index].performSemanticsAction(SemanticsActions.OnClick)
     }
+
+    protected fun waitGone(text: String) =
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+
+    /** Waits for [condition] (on the server, the socket, the database) while the app's main-thread work runs. */
+    protected fun until(condition: () -> Boolean) = compose.waitUntil(30_000) { compose.waitForIdle(); condition() }
 
     protected fun type(label: String, text: String) {
         waitForText(label)

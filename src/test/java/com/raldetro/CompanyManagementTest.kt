@@ -1,7 +1,5 @@
 package com.raldetro
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
@@ -11,18 +9,14 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import com.raldetro.api.ApiService
 import com.raldetro.api.CreateDepartmentRequest
 import com.raldetro.api.LoginRequest
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
-import org.robolectric.annotation.Config
 
-// A text field in a dialog never gets idle on a window wider than 320dp (robolectric/robolectric#8460).
 /** Company management jobs (departments, permissions, members, units), each through MainActivity. */
-@Config(qualifiers = "w320dp-h891dp")
 class CompanyManagementTest : AppTest() {
     private lateinit var admin: Account
     private var member: Account? = null
@@ -42,19 +36,10 @@ class CompanyManagementTest : AppTest() {
         click(screen)
     }
 
-    private fun tap(matcher: SemanticsMatcher, index: Int = 0) {
-        compose.waitUntil(30_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().size > index }
-        compose.onAllNodes(matcher)[index].performSemanticsAction(SemanticsActions.OnClick)
-    }
-
     private fun retype(label: String, text: String) {
         compose.onNodeWithText(label).performTextClearance()
         type(label, text)
     }
-
-    /** Waits until a dialog titled [title] has closed, so the app has its operation's answer. */
-    private fun gone(title: String) =
-        compose.waitUntil(30_000) { compose.onAllNodes(hasText(title)).fetchSemanticsNodes().isEmpty() }
 
     /** Waits until the server's answer to [read] satisfies [ok]. */
     private fun <T> server(read: suspend ApiService.() -> T, ok: (T) -> Boolean) =
@@ -72,7 +57,7 @@ class CompanyManagementTest : AppTest() {
         tap(hasContentDescription("编辑"))
         retype("部门名称", "检验部")
         click("确定")
-        gone("编辑部门")
+        waitGone("编辑部门")
         server({ getDepartments().body()!!.departments!! }) { it.single().name == "检验部" && it.single().description == "负责检验" }
         tap(hasContentDescription("删除"))
         click("删除")
@@ -135,7 +120,7 @@ class CompanyManagementTest : AppTest() {
         tap(hasContentDescription("编辑"))
         retype("机组名称", "2号机组")
         click("确定")
-        gone("编辑机组")
+        waitGone("编辑机组")
         server({ getUnits().body()!!.units!! }) { it.single().name == "2号机组" && it.single().code == "U1" }
         tap(hasContentDescription("删除"))
         click("删除")

@@ -1,11 +1,9 @@
 package com.raldetro
 
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTouchInput
 import com.raldetro.api.CreateCategoryRequest
@@ -44,22 +42,13 @@ class EquipmentCatalogueTest : AppTest() {
         click("设备类别")
     }
 
-    /** Clicks the [index]th node with content description [desc] (row actions lie under the swiped card). */
-    private fun clickDesc(desc: String, index: Int = 0) {
-        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription(desc).fetchSemanticsNodes().size > index }
-        compose.onAllNodesWithContentDescription(desc)[index].performSemanticsAction(SemanticsActions.OnClick)
-    }
-
     /** Types [name] into the dialog field [label], clearing it first, and confirms; waits for the dialog to close. */
     private fun enter(label: String, name: String) {
         compose.onNodeWithText(label).performTextClearance()
         type(label, name)
         click("确定")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("确定")).fetchSemanticsNodes().isEmpty() }
+        waitGone("确定")
     }
-
-    /** Waits for [condition], letting the app's main-thread work run between checks. */
-    private fun until(condition: () -> Boolean) = compose.waitUntil(10_000) { compose.waitForIdle(); condition() }
 
     private fun serverCategories() = runBlocking { api(token).getEquipmentCategories().body()!!.categories!!.map { it.name } }
 
@@ -71,19 +60,19 @@ class EquipmentCatalogueTest : AppTest() {
     fun addsRenamesDeletesCategory() {
         openCategories()
         waitForText("暂无设备类别")
-        clickDesc("新增类别")
+        tap("新增类别")
         enter("类别名称", "锅炉")
         waitForText("锅炉")
-        clickDesc("新增类别")
+        tap("新增类别")
         type("类别名称", "锅炉")
         click("确定")
         waitForText("分类名称已存在")
         click("取消")
-        clickDesc("编辑")
+        tap("编辑")
         enter("类别名称", "汽轮机")
         waitForText("汽轮机")
         assertEquals(listOf("汽轮机"), serverCategories())
-        clickDesc("删除")
+        tap("删除")
         click("删除")
         waitForText("暂无设备类别")
         assertEquals(emptyList<String>(), serverCategories())
@@ -100,11 +89,11 @@ class EquipmentCatalogueTest : AppTest() {
         }
         until { serverCategories() == listOf("乙", "甲") }
         until { cachedCategories() == listOf("乙", "甲") }
-        clickDesc("返回")
+        tap("返回")
         click("设备类别")
         waitForText("甲")
         assert(top("乙") < top("甲"))
-        clickDesc("上移", 1)
+        tap("上移", 1)
         until { serverCategories() == listOf("甲", "乙") }
     }
 
@@ -122,19 +111,19 @@ class EquipmentCatalogueTest : AppTest() {
         openCategories()
         click("规格")
         waitForText("暂无规格参数")
-        clickDesc("新增规格参数")
+        tap("新增规格参数")
         enter("参数名称", "流量")
         waitForText("流量")
-        clickDesc("编辑")
+        tap("编辑")
         enter("参数名称", "扬程")
         waitForText("扬程")
         click("扬程")
         waitForText("暂无默认值")
-        clickDesc("新增默认值")
+        tap("新增默认值")
         enter("默认值", "50")
         waitForText("50")
-        clickDesc("返回")
-        clickDesc("删除")
+        tap("返回")
+        tap("删除")
         click("删除")
         waitForText("暂无规格参数")
         val cat = runBlocking { api(token).getEquipmentCategories().body()!!.categories!!.single().id }
@@ -155,10 +144,10 @@ class EquipmentCatalogueTest : AppTest() {
 
     /** The equipment's spec values list: back to the dashboard, 设备管理 → unit → the row's 更多 menu → 规格值. */
     private fun openSpecValuesList() {
-        repeat(3) { clickDesc("返回") }
+        repeat(3) { tap("返回") }
         click("设备管理")
         click("一厂")
-        clickDesc("更多")
+        tap("更多")
         click("规格值")
     }
 }

@@ -7,10 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.doubleClick
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -85,53 +82,51 @@ class EquipmentTest : AppTest() {
         activity.receiveResult(request, Activity.RESULT_OK, Intent().setData(data))
     }
 
-    private fun clickDescription(description: String) {
-        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription(description).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodesWithContentDescription(description)[0].performSemanticsAction(SemanticsActions.OnClick)
-    }
-
     private fun tree() = runBlocking { api(token).getEquipmentTree().body()!!.equipments!! }
 
     /** Saves the open dialog and waits until it has closed. */
     private fun save(label: String) = click("保存").also { waitGone(label) }
 
-    private fun waitGone(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
-
     @Test
     fun addsEditsAndDeletesEquipmentAndChild() {
         openUnit()
-        clickDescription("新增设备")
+        tap("新增设备")
         type("设备名称", "锅炉本体")
         save("设备名称")
         waitForText("锅炉本体")
-        clickDescription("编辑")
+        tap("编辑")
         type("设备编号", "B-1")
         save("设备名称")
         waitForText("编号: B-1")
         // no children yet: the row opens the detail, whose button adds a child
         click("锅炉本体")
         waitForText("该设备下无子设备")
-        clickDescription("新增设备")
+        tap("新增设备")
         type("设备名称", "省煤器")
         save("设备名称")
         waitForText("省煤器")
-        clickDescription("返回")
+        tap("返回")
         // now the row has a child: it opens the child list, and the child opens its detail
         click("锅炉本体")
         click("省煤器")
         waitForText("这是末级设备")
-        clickDescription("返回")
-        clickDescription("删除")
+        tap("返回")
+        tap("删除")
         click("删除")
         waitGone("省煤器")
         assertEquals(listOf("锅炉本体" to "B-1"), tree().map { it.name to it.code })
+        tap("返回")
+        tap("删除")
+        click("删除")
+        waitGone("锅炉本体")
+        assertEquals(0, tree().size)
     }
 
     @Test
     fun uploadsPhoto() {
         openMenu("2D照片")
         waitForText("暂无照片", substring = true)
-        clickDescription("上传照片")
+        tap("上传照片")
         answer(Uri.fromFile(png()))
         type("照片名称", "正面")
         click("上传")
@@ -153,7 +148,7 @@ class EquipmentTest : AppTest() {
         waitForText(" 0 / 1", substring = true)
         compose.onNode(hasText(" 0 / 1", substring = true)).performClick()
         click("C1 / 主管")
-        clickDescription("添加标记")
+        tap("添加标记")
         // a tap places a mark once the photo has loaded
         compose.waitUntil(10_000) {
             compose.onNodeWithContentDescription("正面").performClick()
@@ -164,7 +159,7 @@ class EquipmentTest : AppTest() {
         val placed = mark("W1").let { welds().single() }
         assertEquals(0.5f, placed.xCoordinate, 0.05f)
         assertEquals("C1", placed.componentCode)
-        clickDescription("取消添加")
+        tap("取消添加")
         val left = mark("W1").fetchSemanticsNode().boundsInRoot.left
         mark("W1").performTouchInput { swipe(center, center + Offset(60f, 0f)) }
         compose.waitUntil(10_000) { compose.onAllNodesWithText("W1").fetchSemanticsNodes().any { it.boundsInRoot.left > left + 40 } }
@@ -184,7 +179,7 @@ class EquipmentTest : AppTest() {
     fun addsActivatesAndDeletesComponent() {
         openMenu("部件设置")
         waitForText("暂无部件")
-        clickDescription("新增部件")
+        tap("新增部件")
         type("部件编号", "C1")
         type("部件名称", "主管")
         save("部件编号")
@@ -192,7 +187,7 @@ class EquipmentTest : AppTest() {
         waitForText("当前激活")
         val components = runBlocking { api(token).getComponents(equipmentId).body()!! }
         assertEquals(components.components!!.single().id, components.activeComponentId)
-        clickDescription("删除部件")
+        tap("删除部件")
         waitForText("暂无部件")
         assertEquals(0, runBlocking { api(token).getComponents(equipmentId).body()!!.components!!.size })
     }
@@ -201,13 +196,13 @@ class EquipmentTest : AppTest() {
     fun uploads3DPhotoBuildsAndDeletesModel() {
         openMenu("3D模型")
         waitForText("实时3D模型构建")
-        clickDescription("添加照片")
+        tap("添加照片")
         click("拍照")
         answer(null, output = true)
         // each camera photo rebuilds the model; the stand-in finishes it after a few progress polls
         waitForText("3D模型已加载")
         assertEquals(1, runBlocking { api(token).get3DModels(equipmentId).body()!!.data!!.size })
-        clickDescription("删除模型")
+        tap("删除模型")
         click("删除")
         waitForText("实时3D模型构建")
         assertEquals(0, runBlocking { api(token).get3DModels(equipmentId).body()!!.data!!.size })

@@ -6,11 +6,11 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performScrollToIndex
@@ -70,12 +70,6 @@ class ForumFeedTest : AppTest() {
         pick("photo.png")
         compose.waitUntil(10_000) { shadowOf(webView()!!).lastEvaluatedJavascript.orEmpty().contains("insertImageUrl('${baseUrl}media/") }
     }
-
-    private fun tap(description: String) =
-        compose.onNodeWithContentDescription(description).performSemanticsAction(SemanticsActions.OnClick)
-
-    private fun waitGone(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
     @Test
     fun searchesForumAndPagesOn() {
@@ -150,6 +144,8 @@ class ForumFeedTest : AppTest() {
         click("特种设备")
         click("压力容器")
         waitForText("除氧器")
+        // the tree lists a child beside its parent's subtree: the list shows it once
+        compose.onAllNodes(hasText("除氧器")).assertCountEquals(1)
         click("除氧器")
         waitForText("这是末级设备")
     }

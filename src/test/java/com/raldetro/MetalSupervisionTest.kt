@@ -3,11 +3,7 @@ package com.raldetro
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import com.raldetro.api.CreateEquipmentRequest
 import com.raldetro.api.CreateUnitRequest
@@ -17,15 +13,11 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.io.File
 
 /**
  * Metal supervision: weld locations by unit and equipment, inspection reports, service companies.
- * At a window wider than 320dp a dialog holding a text field never gets idle under Robolectric
- * (robolectric issue 8460), so these tests run at 320dp.
  */
-@Config(qualifiers = "w320dp-h891dp")
 class MetalSupervisionTest : AppTest() {
     private lateinit var owner: Account
 
@@ -45,14 +37,6 @@ class MetalSupervisionTest : AppTest() {
     }
 
     private fun open(vararg texts: String) = texts.forEach { click(it) }
-
-    private fun waitGone(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
-
-    private fun tap(description: String) {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(hasContentDescription(description))[0].performSemanticsAction(SemanticsActions.OnClick)
-    }
 
     private fun reports() = runBlocking { api(owner.token).getInspectionReports(null, null, null).body()!!.reports!! }
 

@@ -1,9 +1,6 @@
 package com.raldetro
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performSemanticsAction
 import com.raldetro.api.CreateEquipmentRequest
 import com.raldetro.api.CreateNondestructiveTestRecordsRequest
 import com.raldetro.api.CreateUnitRequest
@@ -49,12 +46,6 @@ class NdtPlanTest : AppTest() {
     private fun open(hubButton: String) {
         click("金属监督")
         click(hubButton)
-    }
-
-    /** Clicks the [index]th node with content description [desc] once it is shown. */
-    private fun tap(desc: String, index: Int = 0) {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription(desc)).fetchSemanticsNodes().size > index }
-        compose.onAllNodes(hasContentDescription(desc))[index].performSemanticsAction(SemanticsActions.OnClick)
     }
 
     private fun newPlan(type: String) {

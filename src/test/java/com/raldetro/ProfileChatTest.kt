@@ -20,7 +20,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.io.File
 
 /** Profile, contacts and chat jobs, each through MainActivity. */
@@ -38,7 +37,7 @@ class ProfileChatTest : AppTest() {
     private fun openProfile() { click("理赔"); click("个人资料") }
     private fun openChat() { click("公积金"); click("bob") }
     /** Waits until [ok] holds for [get], letting the app's main-thread work run between tries. */
-    private fun <T> until(get: suspend () -> T, ok: (T) -> Boolean) = compose.waitUntil(30_000) { compose.waitForIdle(); ok(runBlocking { get() }) }
+    private fun <T> until(get: suspend () -> T, ok: (T) -> Boolean) = until { ok(runBlocking { get() }) }
 
     /** Clicks the picker with [description] and answers the picker it starts with a small file. */
     private fun pickImage(description: String) {
@@ -78,9 +77,7 @@ class ProfileChatTest : AppTest() {
         until({ api(me.token).getUser().body()!!.data!!.avatar }) { it != null }
     }
 
-    /** A text field in a dialog never idles on Robolectric when the window is wider than 320dp (robolectric#8460). */
     @Test
-    @Config(qualifiers = "+w320dp")
     fun changesPassword() {
         openProfile()
         click("修改密码")

@@ -54,7 +54,14 @@ class StartTest : AppTest() {
     @Test
     fun registers() {
         click("没有账号？注册")
-        for ((label, value) in listOf("用户名" to "frank", "邮箱" to "frank@example.com", "姓名" to "Frank", "手机号" to "139", "密码" to "pass1234", "确认密码" to "pass1234")) type(label, value)
+        for ((label, value) in listOf("用户名" to "frank", "邮箱" to "frank", "姓名" to "Frank", "手机号" to "139", "密码" to "pass1234", "确认密码" to "pass0000")) type(label, value)
+        click("注册")
+        // the server refuses two fields: each shows its own error, read from the answer's errors
+        waitForText("两次输入的密码不一致")
+        for ((label, value) in listOf("邮箱" to "frank@example.com", "确认密码" to "pass1234")) {
+            compose.onNodeWithText(label).performTextClearance()
+            type(label, value)
+        }
         click("注册")
         waitForText("没有账号？注册")
         assert(runBlocking { prefs.getAuthTokenSync() } != null)
