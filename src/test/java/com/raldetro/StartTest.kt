@@ -63,7 +63,7 @@ class StartTest : AppTest() {
             type(label, value)
         }
         click("注册")
-        waitForText("没有账号？注册")
+        waitForText("您还没有加入任何企业")
         assert(runBlocking { prefs.getAuthTokenSync() } != null)
     }
 

@@ -54,7 +54,7 @@ fun RegisterScreen(navController: NavController) {
     LaunchedEffect(registerState) {
         if (registerState is RegisterState.Success) {
             authViewModel.resetRegisterState()
-            navController.popBackStack()
+            navController.navigate("splash") { popUpTo(0) { inclusive = true } }
         }
     }
 
