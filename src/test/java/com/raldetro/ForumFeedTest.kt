@@ -10,6 +10,7 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
@@ -64,11 +65,16 @@ class ForumFeedTest : AppTest() {
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 
-    /** Picks an image in the editor and waits until its uploaded URL is inserted into the page. */
-    private fun insertImage() {
+    /** Picks an image in the editor, waits until its uploaded URL is inserted into the page, and reports [html] with it as the page would. */
+    private fun insertImage(html: String) {
         editor("onImageInsertRequest")
         pick("photo.png")
-        compose.waitUntil(10_000) { shadowOf(webView()!!).lastEvaluatedJavascript.orEmpty().contains("insertImageUrl('${baseUrl}media/") }
+        var url: String? = null
+        compose.waitUntil(10_000) {
+            url = Regex("insertImageUrl\\('(${baseUrl}media/[^']+)'").find(shadowOf(webView()!!).lastEvaluatedJavascript.orEmpty())?.groupValues?.get(1)
+            url != null
+        }
+        editor("onContentChange", "$html<img src=\"$url\">")
     }
 
     @Test
@@ -91,20 +97,20 @@ class ForumFeedTest : AppTest() {
         click("权益")
         tap("发布帖子")
         type("标题", "锅炉检修")
-        editor("onContentChange", "<p>检修记录</p>")
-        insertImage()
+        insertImage("<p>检修记录</p>")
         click("发布")
         waitGone("发布帖子")
         click("锅炉检修")
         waitForText("检修记录", substring = true)
+        compose.onAllNodesWithContentDescription("图片").assertCountEquals(1)
         tap("回复")
         waitForText("回复帖子")
-        editor("onContentChange", "<p>已阅</p>")
-        insertImage()
+        insertImage("<p>已阅</p>")
         click("发送")
         waitForText("已阅", substring = true)
+        compose.onAllNodesWithContentDescription("图片").assertCountEquals(2)
         val post = runBlocking { api(owner.token).getForumPosts().body()!!.posts!!.single() }
-        assert(post.content == "<p>检修记录</p>" && post.replyCount == 1)
+        assert(post.content.startsWith("<p>检修记录</p><img src=") && post.replyCount == 1)
     }
 
     @Test
@@ -127,10 +133,10 @@ class ForumFeedTest : AppTest() {
         click("主汽管道泄漏")
         waitForText("附件：report.pdf")
         click("回复")
-        editor("onContentChange", "<p>已安排抢修</p>")
-        insertImage()
+        insertImage("<p>已安排抢修</p>")
         click("发送")
         waitForText("已安排抢修", substring = true)
+        compose.onAllNodesWithContentDescription("图片").assertCountEquals(1)
         click("标记为已处理")
         waitForText("处理状态：已处理", substring = true)
         tap("删除")

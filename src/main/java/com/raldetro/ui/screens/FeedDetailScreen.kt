@@ -37,14 +37,13 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.AnnotatedString
-import androidx.compose.ui.text.fromHtml
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.navigation.NavController
 import com.raldetro.api.RetrofitClient
+import com.raldetro.ui.components.HtmlContent
 import com.raldetro.utils.PreferencesManager
 import com.raldetro.viewmodel.FeedDetailState
 import com.raldetro.viewmodel.FeedViewModel
@@ -146,7 +145,7 @@ fun FeedDetailScreen(navController: NavController, feedId: Int) {
                                     style = MaterialTheme.typography.bodySmall,
                                     color = MaterialTheme.colorScheme.onSurfaceVariant
                                 )
-                                Text(AnnotatedString.fromHtml(reply.content))
+                                HtmlContent(reply.content)
                             }
                         }
                     }
