@@ -34,6 +34,8 @@ class StubServer {
     private var lastId = 0
     internal val gson: Gson = GsonBuilder().serializeNulls().create()
     internal var base = ""
+    /** Tests' hook on each answer: [answer] runs the route; the hook may slow, replace or skip it. */
+    internal var tweak: (RecordedRequest, answer: () -> MockResponse) -> MockResponse = { _, answer -> answer() }
 
     internal val users = linkedMapOf<Int, User>()
     internal val tokens = mutableMapOf<String, Int>()
@@ -58,7 +60,7 @@ class StubServer {
             MockResponse().setHeader("Content-Type", type).setBody(Buffer().write(bytes))
         }
         server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = handle(request)
+            override fun dispatch(request: RecordedRequest) = tweak(request) { handle(request) }
         }
         server.start(InetAddress.getByName("127.0.0.1"), 0)
         base = "http://127.0.0.1:${server.port}/"

@@ -3,6 +3,7 @@ package com.raldetro
 import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.raldetro.api.ChatMessageData
 import com.raldetro.api.CreateCompanyRequest
 import com.raldetro.api.RegisterRequest
 import com.raldetro.api.RetrofitClient
@@ -12,7 +13,9 @@ import com.raldetro.database.EquipmentCategoryEntity
 import com.raldetro.database.UserMapper
 import com.raldetro.models.User
 import com.raldetro.stubs.StubServer
+import com.raldetro.utils.DateUtils
 import com.raldetro.utils.PreferencesManager
+import com.raldetro.viewmodel.ChatMessage
 import com.raldetro.viewmodel.UnitOperationState
 import com.raldetro.viewmodel.UnitsState
 import com.raldetro.viewmodel.UnitsViewModel
@@ -108,6 +111,13 @@ class DataLayerTest {
         assertEquals("/ws/chat/1/?token=tok", server.takeRequest().path)
         client.disconnect()
         server.shutdown()
+    }
+
+    @Test
+    fun chatTimeWithMicrosecondsKeepsItsMilliseconds() {
+        val data = ChatMessageData("1", user(1, "a"), user(2, "b"), "你好", null, "sent", "2026-12-16T10:00:00.123456")
+        val expected = DateUtils.createDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").parse("2026-12-16T10:00:00.123")!!.time
+        assertEquals(expected, ChatMessage.fromApiData(data).timestamp)
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.raldetro.api.SendMessageRequest
 import com.raldetro.database.AppDatabase
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -152,5 +153,11 @@ class ProfileChatTest : AppTest() {
         until({ api(bob.token).getMessages(me.user.id).body()!!.messages!! }) { it.singleOrNull()?.imageUrl != null }
         assertOneLocalCopy()
         compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("图片").fetchSemanticsNodes().size == 1 }
+        // a refused image stays shown from its local copy
+        server.tweak = { _, _ -> MockResponse().setResponseCode(500) }
+        pickImage("发送图片")
+        waitForText("发送图片失败: 500")
+        val rows = runBlocking { AppDatabase.getDatabase(context).chatMessageDao().getMessagesBetweenUsers(me.user.id, bob.user.id).first() }
+        assert(File(rows.last().imageUrl!!).exists())
     }
 }

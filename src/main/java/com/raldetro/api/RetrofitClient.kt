@@ -191,8 +191,10 @@ object RetrofitClient {
             } catch (e: Exception) {
                 // 检查是否是连接错误
                 if (preferencesManager != null && isConnectionError(e)) {
+                    // An https request is never retried on a plain-http fallback.
                     val isUsingPrimary = getCurrentBaseUrl(preferencesManager) == PRIMARY_BASE_URL &&
-                        originalUrl.contains(PRIMARY_BASE_URL.trimEnd(*charArrayOf()))
+                        originalUrl.contains(PRIMARY_BASE_URL.trimEnd(*charArrayOf())) &&
+                        !(originalRequest.isHttps && !FALLBACK_BASE_URL.startsWith("https://"))
 
                     if (isUsingPrimary) {
                         android.util.Log.w("RetrofitClient", "主地址连接失败，切换到备用地址", e)

@@ -89,12 +89,15 @@ data class ChatMessage(
                     DateUtils.createDateFormat("yyyy-MM-dd HH:mm:ss")
                 )
                 
+                // SimpleDateFormat reads every fraction digit as milliseconds, so a six-digit
+                // (microsecond) fraction is cut to its first three digits before parsing.
+                val createdAt = apiMessage.createdAt.replace(Regex("(\\.\\d{3})\\d+"), "$1")
                 var parsedDate: java.util.Date? = null
                 for (format in dateFormats) {
                     try {
                         // Formats are tried in list order and the first non-null parse wins. A
                         // failing format throws and is skipped, so a later format can still match.
-                        parsedDate = format.parse(apiMessage.createdAt)
+                        parsedDate = format.parse(createdAt)
                         if (parsedDate != null) break
                     } catch (e: Exception) {
                         // 继续尝试下一个格式

@@ -15,7 +15,6 @@ import com.raldetro.utils.PreferencesManager
 import com.raldetro.websocket.WebSocketClient
 import java.io.File
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -225,12 +224,15 @@ class ChatViewModel(
                         Log.d("ChatViewModel", "消息已更新到本地数据库: ${chatMessage.id}")
                     } else {
                         Log.w("ChatViewModel", "服务器返回失败，但消息已保存到本地")
+                        _error.value = body?.message ?: "发送消息失败"
                     }
                 } else {
                     Log.w("ChatViewModel", "网络请求失败，但消息已保存到本地")
+                    _error.value = "发送消息失败: ${response.code()}"
                 }
             } catch (e: Exception) {
                 Log.e("ChatViewModel", "发送消息异常，但消息已保存到本地", e)
+                _error.value = "发送消息失败: ${e.message}"
             }
         }
     }
@@ -408,15 +410,16 @@ class ChatViewModel(
                             chatMessageDao.insertMessage(ChatMessage.toEntity(serverMessage))
                             chatMessageDao.deleteMessage(optimisticMessage.id)
                             Log.d("ChatViewModel", "图片消息已更新到本地数据库: ${serverMessage.id}")
+                            // 清理临时文件（只在本地消息删除后；失败时本地消息仍显示它）
+                            tempFile.delete()
                         } else {
                             Log.w("ChatViewModel", "服务器返回失败，但图片消息已保存到本地")
+                            _error.value = body?.message ?: "发送图片失败"
                         }
                     } else {
                         Log.w("ChatViewModel", "网络请求失败，但图片消息已保存到本地")
+                        _error.value = "发送图片失败: ${response.code()}"
                     }
-                    
-                    // 清理临时文件
-                    tempFile.delete()
                 } catch (e: Exception) {
                     Log.e("ChatViewModel", "发送图片异常", e)
                     _error.value = "发送图片失败: ${e.message}"
@@ -437,7 +440,7 @@ class ChatViewModel(
                     return@launch
                 }
                 
-                val token = runBlocking { preferencesManager.getToken().firstOrNull() }
+                val token = preferencesManager.getToken().firstOrNull()
                 if (token == null) {
                     Log.w("ChatViewModel", "Token为空，无法建立WebSocket连接")
                     return@launch

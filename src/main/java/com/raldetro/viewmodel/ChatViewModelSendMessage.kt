@@ -58,6 +58,7 @@ internal suspend fun ChatViewModel.sendMessageWithRetry(content: String) {
                         val serverMessage = ChatMessage.fromApiData(body.data)
                         // 更新本地数据库中的消息
                         chatMessageDao.insertMessage(ChatMessage.toEntity(serverMessage))
+                        chatMessageDao.deleteMessage(tempMessage.id)
                         Log.d("ChatViewModel", "消息已更新到本地数据库: ${serverMessage.id}")
                     } else {
                         Log.w("ChatViewModel", "服务器返回失败，但消息已保存到本地")
