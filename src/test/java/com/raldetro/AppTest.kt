@@ -1,6 +1,8 @@
 package com.raldetro
 
 import android.content.Context
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
@@ -127,6 +129,10 @@ abstract class AppTest {
 
     /** Waits for [condition] (on the server, the socket, the database) while the app's main-thread work runs. */
     protected fun until(condition: () -> Boolean) = compose.waitUntil(30_000) { compose.waitForIdle(); condition() }
+
+    /** The first view of [type] in the activity's window, e.g. one that an AndroidView holds. */
+    protected fun <T : View> view(type: Class<T>, v: View = compose.activity.window.decorView): T? =
+        type.cast(v.takeIf(type::isInstance)) ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { view(type, g.getChildAt(it)) } }
 
     protected fun type(label: String, text: String) {
         waitForText(label)

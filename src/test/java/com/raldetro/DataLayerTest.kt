@@ -3,6 +3,7 @@ package com.raldetro
 import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.raldetro.api.ApiService
 import com.raldetro.api.ChatMessageData
 import com.raldetro.api.CreateCompanyRequest
 import com.raldetro.api.RegisterRequest
@@ -16,6 +17,8 @@ import com.raldetro.stubs.StubServer
 import com.raldetro.utils.DateUtils
 import com.raldetro.utils.PreferencesManager
 import com.raldetro.viewmodel.ChatMessage
+import com.raldetro.viewmodel.ServiceCompanySearchState
+import com.raldetro.viewmodel.ServiceCompanyViewModel
 import com.raldetro.viewmodel.UnitOperationState
 import com.raldetro.viewmodel.UnitsState
 import com.raldetro.viewmodel.UnitsViewModel
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.net.InetAddress
+import java.util.concurrent.TimeUnit
 
 /** The local store, settings, chat socket and a view model on a local server, as the app uses them. */
 @RunWith(RobolectricTestRunner::class)
@@ -120,20 +124,43 @@ class DataLayerTest {
         assertEquals(expected, ChatMessage.fromApiData(data).timestamp)
     }
 
+    /** Points the settings at [server], signs up [name] there as the app does and creates [company]. */
+    private fun signUp(server: StubServer, name: String, company: String): ApiService = runBlocking {
+        prefs.saveApiBaseUrl(server.base.ifEmpty { server.start() })
+        val api = RetrofitClient.createApiService(prefs)
+        prefs.saveAuthToken(api.register(RegisterRequest(name, "$name@example.com", password = "p", passwordConfirm = "p")).body()!!.token!!)
+        api.createCompany(CreateCompanyRequest(company))
+        api
+    }
+
     @Test
     fun unitsViewModelCreatesThenListsAUnit() {
         val server = StubServer()
-        val baseUrl = server.start()
-        runBlocking {
-            prefs.saveApiBaseUrl(baseUrl)
-            val api = RetrofitClient.createApiService(prefs)
-            prefs.saveAuthToken(api.register(RegisterRequest("u", "u@example.com", password = "p", passwordConfirm = "p")).body()!!.token!!)
-            api.createCompany(CreateCompanyRequest("Plant"))
-        }
-        val viewModel = UnitsViewModel(RetrofitClient.createApiService(prefs))
+        val viewModel = UnitsViewModel(signUp(server, "u", "Plant"))
         viewModel.createUnit("一号机组", "U1")
         await { viewModel.unitOperationState.value is UnitOperationState.Success && viewModel.unitsState.value is UnitsState.Success }
         assertEquals(listOf("一号机组"), (viewModel.unitsState.value as UnitsState.Success).units.map { it.name })
+        server.shutdown()
+    }
+
+    /** Holds back the server's answers whose path contains [path] by a second, then waits two. */
+    private fun slowAnswersTo(server: StubServer, path: String, requests: () -> Unit) {
+        server.tweak = { request, answer -> answer().apply { if (path in request.path!!) setHeadersDelay(1, TimeUnit.SECONDS) } }
+        requests()
+        val end = System.currentTimeMillis() + 2000
+        await { System.currentTimeMillis() > end }
+    }
+
+    @Test
+    fun clearedCompanySearchStaysEmptyWhenTheEarlierSearchAnswersLate() {
+        val server = StubServer()
+        signUp(server, "hd", "华东检测")
+        val viewModel = ServiceCompanyViewModel(signUp(server, "u", "Plant"))
+        slowAnswersTo(server, "search-for-service") {
+            viewModel.searchCompanies("华东")
+            viewModel.searchCompanies("")
+        }
+        assertEquals(emptyList<Any>(), (viewModel.companySearchState.value as ServiceCompanySearchState.Success).companies)
         server.shutdown()
     }
 

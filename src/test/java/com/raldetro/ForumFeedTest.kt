@@ -3,8 +3,6 @@ package com.raldetro
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
@@ -20,6 +18,8 @@ import com.raldetro.api.CreateEquipmentRequest
 import com.raldetro.api.CreateUnitRequest
 import kotlinx.coroutines.runBlocking
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -47,8 +47,7 @@ class ForumFeedTest : AppTest() {
         }
     }
 
-    private fun webView(v: View = compose.activity.window.decorView): WebView? =
-        v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webView(g.getChildAt(it)) } }
+    private fun webView() = view(WebView::class.java)
 
     /** The editor's WebView runs no script here: call its "Android" bridge as the page would. */
     private fun editor(method: String, vararg args: String) {
@@ -85,7 +84,12 @@ class ForumFeedTest : AppTest() {
         list.performScrollToIndex(19)
         compose.waitUntil(10_000) { runCatching { list.performScrollToIndex(21) }.isSuccess }
         waitForText("第1帖")
+        // a search whose load fails is retried with its query
+        server.tweak = { _, _ -> MockResponse().setResponseCode(500) }
         type("搜索帖子标题", "焊缝")
+        waitForText("网络请求失败")
+        server.tweak = { _, answer -> answer() }
+        click("重试")
         waitForText("焊缝裂纹")
         waitGone("第21帖")
         tap("清除")
@@ -137,6 +141,14 @@ class ForumFeedTest : AppTest() {
         click("发送")
         waitForText("已安排抢修", substring = true)
         compose.onAllNodesWithContentDescription("图片").assertCountEquals(1)
+        // a reply that cannot reach the server shows an error instead of vanishing
+        server.tweak = { _, _ -> MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START) }
+        click("回复")
+        editor("onContentChange", "<p>稍后处理</p>")
+        click("发送")
+        waitForText("回复失败", substring = true)
+        server.tweak = { _, answer -> answer() }
+        click("重试")
         click("标记为已处理")
         waitForText("处理状态：已处理", substring = true)
         tap("删除")

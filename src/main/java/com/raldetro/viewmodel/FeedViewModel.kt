@@ -165,8 +165,8 @@ class FeedViewModel(private val apiService: ApiService) : ViewModel() {
      * 删除动态
      */
     fun deleteFeed(feedId: Int) {
-        // No Loading state is set, and failures leave every state untouched. Only a
-        // success-flagged response triggers a list reload.
+        // No Loading state is set. Only a success-flagged response triggers a list reload; a thrown
+        // failure shows as a detail Error.
         viewModelScope.launch {
             try {
                 val response = apiService.deleteFeed(feedId)
@@ -179,7 +179,7 @@ class FeedViewModel(private val apiService: ApiService) : ViewModel() {
                     }
                 }
             } catch (e: Exception) {
-                // 删除失败不影响UI
+                _feedDetailState.value = FeedDetailState.Error("删除动态失败: ${e.message}")
             }
         }
     }
@@ -227,10 +227,15 @@ class FeedViewModel(private val apiService: ApiService) : ViewModel() {
                     if (apiResponse.success) {
                         // 刷新动态详情
                         getFeedDetail(feedId)
+                    } else {
+                        _feedDetailState.value = FeedDetailState.Error(apiResponse.message ?: "回复失败")
                     }
+                } else {
+                    _feedDetailState.value = FeedDetailState.Error("网络请求失败: ${response.code()}")
                 }
             } catch (e: Exception) {
-                // 回复失败不影响UI
+                // 回复失败：详情页显示错误，重试会重新加载详情
+                _feedDetailState.value = FeedDetailState.Error("回复失败: ${e.message}")
             }
         }
     }
@@ -239,8 +244,8 @@ class FeedViewModel(private val apiService: ApiService) : ViewModel() {
      * 更新动态处理状态
      */
     fun updateFeedProcessStatus(feedId: Int, processStatus: String) {
-        // On success the returned feed replaces the detail state directly, without reloading. Any
-        // failure leaves the current detail unchanged.
+        // On success the returned feed replaces the detail state directly, without reloading. A
+        // thrown failure shows as a detail Error.
         viewModelScope.launch {
             try {
                 val request = UpdateFeedProcessStatusRequest(processStatus = processStatus)
@@ -253,7 +258,7 @@ class FeedViewModel(private val apiService: ApiService) : ViewModel() {
                     }
                 }
             } catch (e: Exception) {
-                // 处理失败不影响UI
+                _feedDetailState.value = FeedDetailState.Error("更新处理状态失败: ${e.message}")
             }
         }
     }

@@ -8,6 +8,7 @@ import com.raldetro.api.CreateServiceCompanyRequest
 import com.raldetro.api.ServiceCompanyItem
 import com.raldetro.api.UpdateServiceCompanyRequest
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -38,6 +39,7 @@ class ServiceCompanyViewModel(private val apiService: ApiService) : ViewModel() 
     // 公司搜索状态
     private val _companySearchState = MutableStateFlow<ServiceCompanySearchState>(ServiceCompanySearchState.Idle)
     val companySearchState: StateFlow<ServiceCompanySearchState> = _companySearchState.asStateFlow()
+    private var searchJob: Job? = null
 
     /**
      * 获取服务公司列表
@@ -164,7 +166,9 @@ class ServiceCompanyViewModel(private val apiService: ApiService) : ViewModel() 
      * 搜索公司
      */
     fun searchCompanies(keyword: String) {
-        viewModelScope.launch {
+        // A new search cancels the one still in flight, so a late answer cannot replace newer results.
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
             // A blank keyword, including an empty one or only spaces, skips both Loading and the
             // network call and gives an empty Success at once.
             if (keyword.isBlank()) {

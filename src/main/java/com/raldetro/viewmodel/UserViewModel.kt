@@ -10,7 +10,6 @@ import com.raldetro.database.AppDatabase
 import com.raldetro.database.UserMapper
 import com.raldetro.utils.PreferencesManager
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -49,7 +48,7 @@ class UserViewModel(
             _userState.value = UserState.Loading
 
             // 1. 非强制刷新时先从本地数据库加载
-            val currentUserId = context?.let { runBlocking { PreferencesManager.getUserId(it) } }
+            val currentUserId = context?.let { PreferencesManager.getUserId(it) }
             // With forceRefresh, no cached row is read, so any network failure below ends in Error
             // instead of falling back to stored data. Without a saved user id, the cache falls
             // back to getCurrentUser().
@@ -156,7 +155,7 @@ class UserViewModel(
 
             // 1. 先从本地数据库获取当前用户信息
             // 优先根据保存的userId查找，如果没有保存的userId则获取当前用户
-            val currentUserId = context?.let { runBlocking { PreferencesManager.getUserId(it) } }
+            val currentUserId = context?.let { PreferencesManager.getUserId(it) }
             var localUser = if (currentUserId != null) {
                 database?.userDao()?.getUserById(currentUserId)
             } else {

@@ -10,6 +10,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -28,6 +29,7 @@ fun RichTextEditor(
     val context = LocalContext.current
     var webView by remember { mutableStateOf<WebView?>(null) }
     var isInitialized by remember { mutableStateOf(false) }
+    val latestContent by rememberUpdatedState(content)
 
     // 延迟 200ms 后标记编辑器已初始化
     LaunchedEffect(Unit) {
@@ -35,8 +37,8 @@ fun RichTextEditor(
         isInitialized = true
     }
 
-    // 当外部 content 变化时，更新 WebView（仅在编辑器已初始化后）
-    LaunchedEffect(content) {
+    // 当外部 content 变化时，更新 WebView（仅在编辑器已初始化后；初始化时再补上此前的变化）
+    LaunchedEffect(content, isInitialized) {
         if (isInitialized && webView != null) {
             val script = "var editor = document.getElementById('editor'); if (editor && editor.innerHTML !== " +
                 escapeJsString(content) + ") { editor.innerHTML = " + escapeJsString(content) + "; }"
@@ -52,9 +54,9 @@ fun RichTextEditor(
                 webViewClient = object : WebViewClient() {
                     override fun onPageFinished(view: WebView?, url: String?) {
                         super.onPageFinished(view, url)
-                        // 注入初始内容
-                        if (content.isNotEmpty() && view != null) {
-                            view.evaluateJavascript("document.getElementById('editor').innerHTML = ${escapeJsString(content)};", null)
+                        // 注入当前内容
+                        if (latestContent.isNotEmpty() && view != null) {
+                            view.evaluateJavascript("document.getElementById('editor').innerHTML = ${escapeJsString(latestContent)};", null)
                         }
                     }
                 }
@@ -77,6 +79,7 @@ fun RichTextEditor(
                 onWebViewReady?.invoke(this)
             }
         },
+        onRelease = { it.destroy() },
         modifier = modifier
             .fillMaxWidth()
             .heightIn(min = 200.dp, max = 400.dp)

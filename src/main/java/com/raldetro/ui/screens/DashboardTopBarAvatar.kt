@@ -35,13 +35,13 @@ internal class DashboardTopBarAvatar(
     fun RowScope.Content() {
         // Only a Success state yields a user; any other state shows the placeholder icon.
         val user = (userState.value as? UserState.Success)?.user
-        // The 40dp size minus the 16dp end padding leaves a 24x40dp area, and clip, click and
-        // background apply only to that area. Clip comes before clickable and background so the
-        // ripple and the fill stay inside the shape.
+        // The 16dp end padding sits outside the 40dp circle, and clip, click and background apply
+        // to the circle. Clip comes before clickable and background so the ripple and the fill
+        // stay inside the shape.
         Box(
             modifier = Modifier
-                .size(40.dp)
                 .padding(end = 16.dp)
+                .size(40.dp)
                 .clip(CircleShape)
                 .clickable(onClick = DashboardProfileNavigation(navController))
                 .background(MaterialTheme.colorScheme.primaryContainer),

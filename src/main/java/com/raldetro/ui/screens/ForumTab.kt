@@ -83,8 +83,8 @@ internal fun ForumTab(navController: NavController) {
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     Text(state.message, color = MaterialTheme.colorScheme.error)
-                    // the retry loads the first page without a query: the list starts over from it
-                    Button(onClick = { currentPage.value = 1; searchQuery.value = ""; RetryPostsLoad(viewModel)() }) { Text("重试") }
+                    // the retry loads the first page for the query in the field: the list starts over from it
+                    Button(onClick = { currentPage.value = 1; RetryPostsLoad(viewModel, searchQuery.value)() }) { Text("重试") }
                 }
                 is ForumPostsState.Success -> if (state.posts.isEmpty()) {
                     Text("暂无帖子", modifier = Modifier.padding(16.dp))
