@@ -6,6 +6,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.raldetro.api.ApiService
 import com.raldetro.api.ChatMessageData
 import com.raldetro.api.CreateCompanyRequest
+import com.raldetro.api.CreateEquipmentRequest
+import com.raldetro.api.CreateUnitRequest
 import com.raldetro.api.RegisterRequest
 import com.raldetro.api.RetrofitClient
 import com.raldetro.database.AppDatabase
@@ -17,6 +19,8 @@ import com.raldetro.stubs.StubServer
 import com.raldetro.utils.DateUtils
 import com.raldetro.utils.PreferencesManager
 import com.raldetro.viewmodel.ChatMessage
+import com.raldetro.viewmodel.EquipmentChildrenState
+import com.raldetro.viewmodel.EquipmentViewModel
 import com.raldetro.viewmodel.ServiceCompanySearchState
 import com.raldetro.viewmodel.ServiceCompanyViewModel
 import com.raldetro.viewmodel.UnitOperationState
@@ -149,6 +153,26 @@ class DataLayerTest {
         requests()
         val end = System.currentTimeMillis() + 2000
         await { System.currentTimeMillis() > end }
+    }
+
+    @Test
+    fun childrenOfTheLastOpenedParentStayWhenAnEarlierAnswerComesLate() {
+        val server = StubServer()
+        val api = signUp(server, "u", "Plant")
+        val (boiler, turbine) = runBlocking {
+            val unit = api.createUnit(CreateUnitRequest("一号机组")).body()!!.unit!!.id
+            listOf("锅炉", "汽机").map { name ->
+                api.createEquipment(CreateEquipmentRequest(name, unit = unit)).body()!!.equipment!!.id
+                    .also { api.createEquipment(CreateEquipmentRequest("${name}子设备", unit = unit, parent = it)) }
+            }
+        }
+        val viewModel = EquipmentViewModel(api)
+        slowAnswersTo(server, "/$boiler/children/") {
+            viewModel.getEquipmentChildren(boiler)
+            viewModel.getEquipmentChildren(turbine)
+        }
+        assertEquals(listOf("汽机子设备"), (viewModel.equipmentChildrenState.value as EquipmentChildrenState.Success).equipments.map { it.name })
+        server.shutdown()
     }
 
     @Test

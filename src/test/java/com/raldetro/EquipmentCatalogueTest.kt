@@ -30,7 +30,7 @@ class EquipmentCatalogueTest : AppTest() {
                 val cat = api.createCategory(CreateCategoryRequest("泵")).body()!!.category!!.id
                 api.createEquipmentSpec(cat, CreateEquipmentSpecRequest(listOf(CreateSpecItem("流量", unit = "m3/h"))))
                 val unit = api.createUnit(CreateUnitRequest("一厂")).body()!!.unit!!.id
-                api.createEquipment(CreateEquipmentRequest("1号泵", category = "$cat", unit = unit))
+                api.createEquipment(CreateEquipmentRequest("1/2号泵", category = "$cat", unit = unit))
             }
             if (testName.startsWith("addsRenamesDeletesSpec")) api.createCategory(CreateCategoryRequest("泵"))
         }
@@ -134,10 +134,10 @@ class EquipmentCatalogueTest : AppTest() {
     fun savesSpecValuesAndReadsThemInTableAndList() {
         openCategories()
         click("泵")
-        click("1号泵")
+        click("1/2号泵")
         type("流量 (m3/h)", "120")
         click("保存")
-        compose.waitUntil(30_000) { compose.onAllNodes(hasText("1号泵") and hasText("120")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("1/2号泵") and hasText("120")).fetchSemanticsNodes().isNotEmpty() }
         openSpecValuesList()
         waitForText("120 m3/h")
     }

@@ -3,12 +3,14 @@ package com.raldetro
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasText
+import com.raldetro.ui.screens.ModelView
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -43,8 +45,9 @@ class EquipmentTest : AppTest() {
         runBlocking {
             val api = api(token)
             val unitId = api.createUnit(CreateUnitRequest("1号机组")).body()!!.unit!!.id
+            // names hold a slash: each route carries one as a single path segment
             if (testName != "addsEditsAndDeletesEquipmentAndChild") {
-                equipmentId = api.createEquipment(CreateEquipmentRequest("锅炉本体", unit = unitId)).body()!!.equipment!!.id
+                equipmentId = api.createEquipment(CreateEquipmentRequest("锅炉本体A/B", unit = unitId)).body()!!.equipment!!.id
             }
             if (testName == "placesMovesRenumbersAndDeletesWeldMark") {
                 api.createComponent(equipmentId, CreateComponentRequest("C1", "主管"))
@@ -65,13 +68,13 @@ class EquipmentTest : AppTest() {
 
     private fun openMenu(item: String) {
         openUnit()
-        waitForText("锅炉本体")
+        waitForText("锅炉本体A/B")
         compose.onNodeWithContentDescription("更多").performClick()
         click(item)
     }
 
-    /** Answers the activity the screen started for a result; [output] receives the image (TakePicture). */
-    private fun answer(data: Uri?, output: Boolean = false) {
+    /** Answers the activity the screen started for a result; [output] receives the image (TakePicture), [clip] holds picked images. */
+    private fun answer(data: Uri?, output: Boolean = false, clip: ClipData? = null) {
         val activity = shadowOf(compose.activity)
         compose.waitUntil(10_000) { activity.peekNextStartedActivityForResult() != null }
         val request = activity.nextStartedActivityForResult.intent
@@ -79,7 +82,7 @@ class EquipmentTest : AppTest() {
             val uri = request.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
             png().copyTo(File(context.cacheDir, uri.lastPathSegment!!))
         }
-        activity.receiveResult(request, Activity.RESULT_OK, Intent().setData(data))
+        activity.receiveResult(request, Activity.RESULT_OK, Intent().setData(data).apply { clipData = clip })
     }
 
     private fun tree() = runBlocking { api(token).getEquipmentTree().body()!!.equipments!! }
@@ -91,34 +94,34 @@ class EquipmentTest : AppTest() {
     fun addsEditsAndDeletesEquipmentAndChild() {
         openUnit()
         tap("新增设备")
-        type("设备名称", "锅炉本体")
+        type("设备名称", "锅炉本体A/B")
         save("设备名称")
-        waitForText("锅炉本体")
+        waitForText("锅炉本体A/B")
         tap("编辑")
         type("设备编号", "B-1")
         save("设备名称")
         waitForText("编号: B-1")
         // no children yet: the row opens the detail, whose button adds a child
-        click("锅炉本体")
+        click("锅炉本体A/B")
         waitForText("该设备下无子设备")
         tap("新增设备")
-        type("设备名称", "省煤器")
+        type("设备名称", "省煤器A/B")
         save("设备名称")
-        waitForText("省煤器")
+        waitForText("省煤器A/B")
         tap("返回")
         // now the row has a child: it opens the child list, and the child opens its detail
-        click("锅炉本体")
-        click("省煤器")
+        click("锅炉本体A/B")
+        click("省煤器A/B")
         waitForText("这是末级设备")
         tap("返回")
         tap("删除")
         click("删除")
-        waitGone("省煤器")
-        assertEquals(listOf("锅炉本体" to "B-1"), tree().map { it.name to it.code })
+        waitGone("省煤器A/B")
+        assertEquals(listOf("锅炉本体A/B" to "B-1"), tree().map { it.name to it.code })
         tap("返回")
         tap("删除")
         click("删除")
-        waitGone("锅炉本体")
+        waitGone("锅炉本体A/B")
         assertEquals(0, tree().size)
     }
 
@@ -192,19 +195,43 @@ class EquipmentTest : AppTest() {
         assertEquals(0, runBlocking { api(token).getComponents(equipmentId).body()!!.components!!.size })
     }
 
+    private fun models() = runBlocking { api(token).get3DModels(equipmentId).body()!!.data!! }
+
+    private fun photos3d() = server.eq.photos3d[equipmentId].orEmpty().size
+
     @Test
     fun uploads3DPhotoBuildsAndDeletesModel() {
         openMenu("3D模型")
+        waitForText("3D模型查看 - 锅炉本体A/B")
         waitForText("实时3D模型构建")
         tap("添加照片")
         click("拍照")
         answer(null, output = true)
         // each camera photo rebuilds the model; the stand-in finishes it after a few progress polls
         waitForText("3D模型已加载")
-        assertEquals(1, runBlocking { api(token).get3DModels(equipmentId).body()!!.data!!.size })
+        assertEquals(1, models().size)
+        // a gallery batch uploads each photo, then its counter leaves the top bar
+        tap("添加照片")
+        click("从相册选择（可多选）")
+        answer(null, clip = ClipData.newRawUri(null, Uri.fromFile(png())).apply { addItem(ClipData.Item(Uri.fromFile(png()))) })
+        until { photos3d() == 3 }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("上传中", substring = true)).fetchSemanticsNodes().isEmpty() }
+        // a camera photo taken beside a built model is uploaded as well
+        tap("添加照片")
+        click("拍照")
+        answer(null, output = true)
+        until { photos3d() == 4 }
+        // the viewer shows the model built from them once it is done
+        click("生成3D模型")
+        until { models().size == 2 && models().last().fileUrl!!.isNotEmpty() && view(ModelView::class.java)?.modelUrl == models().last().fileUrl }
+        // deleting the newer model shows the older one; deleting that too starts over
+        waitForText("模型文件: 锅炉本体A/B 3D模型 2")
+        tap("删除模型")
+        click("删除")
+        waitForText("模型文件: 锅炉本体A/B 3D模型 1")
         tap("删除模型")
         click("删除")
         waitForText("实时3D模型构建")
-        assertEquals(0, runBlocking { api(token).get3DModels(equipmentId).body()!!.data!!.size })
+        assertEquals(0, models().size)
     }
 }

@@ -8,6 +8,7 @@ import com.raldetro.models.Equipment
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import android.util.Log
 import com.raldetro.api.Create3DModelRequest
@@ -229,11 +230,13 @@ class EquipmentViewModel(
     }
     
     // 获取指定设备的子设备列表
+    private var childrenJob: Job? = null
+
     fun getEquipmentChildren(equipmentId: Int) {
-        // Same flow as getEquipmentTree, scoped to one parent. Overlapping calls for different ids
-        // share this one state, so the last response to finish wins even if it belongs to an older
-        // id.
-        viewModelScope.launch {
+        // Same flow as getEquipmentTree, scoped to one parent. A new call cancels the one still in
+        // flight, so the shared state always ends with the children of the last id asked for.
+        childrenJob?.cancel()
+        childrenJob = viewModelScope.launch {
             _equipmentChildrenState.value = EquipmentChildrenState.Loading
             try {
                 val response = apiService.getEquipmentChildren(equipmentId)

@@ -1,5 +1,6 @@
 package com.raldetro.ui.screens
 
+import android.net.Uri
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Box
@@ -86,7 +87,7 @@ fun CategoryEquipmentSpecValuesScreen(
                                     row.specValues?.firstOrNull { it.specId == c.specId }?.value ?: "-"
                                 },
                                 modifier = Modifier.clickable {
-                                    navController.navigate("equipment_spec_values/${row.equipmentId}/${row.equipmentName}/$categoryId")
+                                    navController.navigate("equipment_spec_values/${row.equipmentId}/${Uri.encode(row.equipmentName)}/$categoryId")
                                 }
                             )
                         }

@@ -128,7 +128,7 @@ fun Equipment2DPhotosScreen(navController: NavController, equipmentId: Int, equi
                     ) {
                         items(state.photos, key = { it.id }) { photo ->
                             Card(
-                                onClick = { navController.navigate("photo_viewer/${photo.id}/$equipmentId/$equipmentName") },
+                                onClick = { navController.navigate("photo_viewer/${photo.id}/$equipmentId/${Uri.encode(equipmentName)}") },
                                 modifier = Modifier.fillMaxWidth()
                             ) {
                                 Row(

@@ -1,5 +1,6 @@
 package com.raldetro.ui.screens
 
+import android.net.Uri
 import androidx.navigation.NavController
 import com.raldetro.models.Equipment
 
@@ -8,7 +9,7 @@ internal class Equipment3DViewerClick(
     private val equipment: Equipment,
 ) : () -> Unit {
     override fun invoke() {
-        // The route takes the equipment id, then its name as given.
-        navController.navigate("equipment_3d_viewer/${equipment.id}/${equipment.name}")
+        // The route takes the equipment id, then its name encoded as one path segment.
+        navController.navigate("equipment_3d_viewer/${equipment.id}/${Uri.encode(equipment.name)}")
     }
 }

@@ -2,6 +2,7 @@ package com.raldetro.ui.screens
 
 import android.Manifest
 import android.net.Uri
+import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -41,6 +42,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -61,7 +63,10 @@ import com.raldetro.viewmodel.EquipmentViewModel
 import com.raldetro.viewmodel.ModelProgressState
 import com.raldetro.viewmodel.Upload3DPhotoState
 import java.io.FileOutputStream
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalPermissionsApi::class)
 @Composable
@@ -71,6 +76,7 @@ fun Equipment3DViewerScreen(
     equipmentName: String
 ) {
     val context = LocalContext.current
+    val coroutineScope = rememberCoroutineScope()
     // Both objects are remembered so recomposition does not rebuild the preferences wrapper or the
     // API client.
     val preferencesManager = remember { PreferencesManager(context) }
@@ -116,9 +122,10 @@ fun Equipment3DViewerScreen(
     
     // 权限状态
     val permissionsState = rememberMultiplePermissionsState(
-        permissions = listOf(
+        // READ_MEDIA_IMAGES exists only from Android 13 (API 33) on; asked for below that, it is never granted.
+        permissions = listOfNotNull(
             Manifest.permission.CAMERA,
-            Manifest.permission.READ_MEDIA_IMAGES
+            Manifest.permission.READ_MEDIA_IMAGES.takeIf { Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU }
         )
     )
     
@@ -133,10 +140,8 @@ fun Equipment3DViewerScreen(
             currentPhotoUri?.let { uri ->
                 capturedPhotos = capturedPhotos + uri
                 
-                // 实时建模模式：每拍一张照片都上传，模型更新在LaunchedEffect中处理
-                if (isRealTimeMode) {
-                    upload3DPhotoFromUri(context, uri, equipmentId, viewModel)
-                }
+                // 每拍一张照片都上传；实时建模模式下的模型更新在LaunchedEffect中处理
+                upload3DPhotoFromUri(context, uri, equipmentId, viewModel)
             }
         }
     }
@@ -155,15 +160,18 @@ fun Equipment3DViewerScreen(
             // Only copy failures reach this callback with false, and each one is counted here.
             // Successful uploads are counted in the Upload3DPhotoState.Success branch. For
             // example, if all 3 of 3 copies fail, the count reaches 3 and the batch is cleared.
-            uploadMultiple3DPhotos(context, uris, equipmentId, viewModel) { success ->
-                // 上传失败的照片也计入已处理数量，成功的由LaunchedEffect计数
-                if (!success) {
-                    // Failed copies are counted here. Successes are counted in the
-                    // Upload3DPhotoState.Success branch, so the two paths share uploadedCount.
-                    uploadedCount++
-                    if (uploadedCount >= uris.size) {
-                        uploadingPhotos = emptyList()
-                        uploadedCount = 0
+            // The files are copied off the main thread; the callback runs back on it.
+            coroutineScope.launch {
+                uploadMultiple3DPhotos(context, uris, equipmentId, viewModel) { success ->
+                    // 上传失败的照片也计入已处理数量，成功的由LaunchedEffect计数
+                    if (!success) {
+                        // Failed copies are counted here. Successes are counted in the
+                        // Upload3DPhotoState.Success branch, so the two paths share uploadedCount.
+                        uploadedCount++
+                        if (uploadedCount >= uris.size) {
+                            uploadingPhotos = emptyList()
+                            uploadedCount = 0
+                        }
                     }
                 }
             }
@@ -200,16 +208,16 @@ fun Equipment3DViewerScreen(
                     // For example, 3 of 4 batch uploads done gives 0.75.
                     progressPercent = uploadedCount.toFloat() / uploadingPhotos.size
                     
-                    // Model creation after a batch starts only when isGeneratingModel is already
-                    // true. Otherwise the batch just finishes counting and the user can press the
-                    // generate button.
-                    if (uploadedCount >= uploadingPhotos.size && isGeneratingModel) {
+                    // A finished batch is always cleared. Model creation after it starts only when
+                    // isGeneratingModel is already true; otherwise the user can press the generate
+                    // button.
+                    if (uploadedCount >= uploadingPhotos.size) {
                         // 所有照片上传完成
                         uploadingPhotos = emptyList()
                         uploadedCount = 0
                         
                         // 自动创建3D模型
-                        viewModel.create3DModel(equipmentId, capturedPhotos.size)
+                        if (isGeneratingModel) viewModel.create3DModel(equipmentId, capturedPhotos.size)
                     }
                 }
                 // Resetting to the idle state lets the next upload result change the key and
@@ -452,7 +460,7 @@ fun Equipment3DViewerScreen(
                         }
                     }
                     // 如果是实时建模模式且已有模型，显示结束按钮
-                    if (isRealTimeMode && current3DModelState is Current3DModelState.Success) {
+                    if (isRealTimeMode && current3DModelUrl != null) {
                         TextButton(
                             onClick = {
                                 // 结束实时建模
@@ -558,15 +566,12 @@ fun Equipment3DViewerScreen(
             if (current3DModelUrl != null && !isRealTimeMode) {
                 val fullModelUrl = RetrofitClient.getFullUrl(current3DModelUrl, preferencesManager)
                 
-                // The factory runs only when the view is first created, and there is no update
-                // block. A different URL reaches ModelView only when this branch leaves and
-                // re-enters composition.
+                // The factory creates the view once; the update block loads each new URL into it.
                 AndroidView(
                     factory = { ctx ->
-                        ModelView(ctx).apply {
-                            loadModel(fullModelUrl)
-                        }
+                        ModelView(ctx)
                     },
+                    update = { it.loadModel(fullModelUrl) },
                     modifier = Modifier.fillMaxSize()
                 )
             } else if (isRealTimeMode) {
@@ -882,7 +887,7 @@ fun upload3DPhotoFromUri(
 }
 
 // 批量上传多张照片
-fun uploadMultiple3DPhotos(
+suspend fun uploadMultiple3DPhotos(
     context: android.content.Context,
     uris: List<Uri>,
     equipmentId: Int,
@@ -892,16 +897,19 @@ fun uploadMultiple3DPhotos(
     // 逐个上传照片（避免并发问题）
     uris.forEachIndexed { index, uri ->
         try {
-            // 将Uri转换为File
-            val inputStream = context.contentResolver.openInputStream(uri)
-            // The index is added because the loop copies several files within the same
-            // millisecond. Without it, names would collide and overwrite each other.
-            val tempFile = java.io.File(context.cacheDir, "3d_photo_${System.currentTimeMillis()}_${index}.jpg")
-            val outputStream = FileOutputStream(tempFile)
-            inputStream?.use { input ->
-                outputStream.use { output ->
-                    input.copyTo(output)
+            // 将Uri转换为File（在 IO 线程复制）
+            val tempFile = withContext(Dispatchers.IO) {
+                val inputStream = context.contentResolver.openInputStream(uri)
+                // The index is added because the loop copies several files within the same
+                // millisecond. Without it, names would collide and overwrite each other.
+                val tempFile = java.io.File(context.cacheDir, "3d_photo_${System.currentTimeMillis()}_${index}.jpg")
+                val outputStream = FileOutputStream(tempFile)
+                inputStream?.use { input ->
+                    outputStream.use { output ->
+                        input.copyTo(output)
+                    }
                 }
+                tempFile
             }
             
             // 延迟上传，避免同时发起太多请求

@@ -1,5 +1,6 @@
 package com.raldetro.ui.screens
 
+import android.net.Uri
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.MutableState
@@ -47,16 +48,16 @@ internal class EquipmentChildrenLazyListContent(
                         // with the unit id and name carried over.
                         navController.navigate("equipment_children/$unitId/$encodedUnitName/${equipment.id}/$encodedEquipmentName")
                     } else {
-                        navController.navigate("equipment_detail/${equipment.id}/${equipment.name}")
+                        navController.navigate("equipment_detail/${equipment.id}/${Uri.encode(equipment.name)}")
                     }
                 },
                 onEdit = { showEditDialog.value = equipment },
                 onDelete = { showDeleteDialog.value = equipment },
-                onEquipmentSpecValues = { navController.navigate("equipment_spec_values_list/${equipment.id}/${equipment.name}") },
-                onSystemPerformanceRadar = { navController.navigate("equipment_spec_values_list/${equipment.id}/${equipment.name}") },
-                on2DPhotoViewer = { navController.navigate("equipment_2d_photos/${equipment.id}/${equipment.name}") },
-                on3DViewer = { navController.navigate("equipment_3d_viewer/${equipment.id}/${equipment.name}") },
-                onComponentSettings = { navController.navigate("equipment_component_settings/${equipment.id}/${equipment.name}") }
+                onEquipmentSpecValues = { navController.navigate("equipment_spec_values_list/${equipment.id}/${Uri.encode(equipment.name)}") },
+                onSystemPerformanceRadar = { navController.navigate("equipment_spec_values_list/${equipment.id}/${Uri.encode(equipment.name)}") },
+                on2DPhotoViewer = { navController.navigate("equipment_2d_photos/${equipment.id}/${Uri.encode(equipment.name)}") },
+                on3DViewer = { navController.navigate("equipment_3d_viewer/${equipment.id}/${Uri.encode(equipment.name)}") },
+                onComponentSettings = { navController.navigate("equipment_component_settings/${equipment.id}/${Uri.encode(equipment.name)}") }
             )
         }
     }

@@ -1,5 +1,6 @@
 package com.raldetro.ui.screens
 
+import android.net.Uri
 import androidx.navigation.NavController
 import com.raldetro.models.Equipment
 
@@ -11,6 +12,6 @@ internal class EquipmentClickAction(
     private val navController: NavController
 ) : () -> Unit {
     override fun invoke() {
-        navController.navigate("equipment_detail/${item.id}/${item.name}")
+        navController.navigate("equipment_detail/${item.id}/${Uri.encode(item.name)}")
     }
 }

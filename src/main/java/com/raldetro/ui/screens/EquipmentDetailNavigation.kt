@@ -1,5 +1,6 @@
 package com.raldetro.ui.screens
 
+import android.net.Uri
 import androidx.navigation.NavController
 import com.raldetro.models.Equipment
 import java.net.URLEncoder
@@ -21,7 +22,7 @@ internal class EquipmentDetailNavigation(
             val encodedEquipmentName = URLEncoder.encode(equipment.name, StandardCharsets.UTF_8.toString())
             navController.navigate("equipment_children/${unitId}/${encodedUnitName}/${equipment.id}/${encodedEquipmentName}")
         } else {
-            navController.navigate("equipment_detail/${equipment.id}/${equipment.name}")
+            navController.navigate("equipment_detail/${equipment.id}/${Uri.encode(equipment.name)}")
         }
     }
 }

@@ -395,7 +395,7 @@ fun EquipmentDetailScreen(
                 is UpdateEquipmentState.Error -> currentState.message
                 else -> null
             },
-            onDismiss = { showEditDialog.value = null },
+            onDismiss = { showEditDialog.value = null; equipmentViewModel.resetUpdateEquipmentState() },
             onConfirm = { name, clientName, remark, categoryId ->
                 equipmentViewModel.updateEquipment(
                     equipmentId = equipment.id,

@@ -1,5 +1,6 @@
 package com.raldetro.ui.screens
 
+import android.net.Uri
 import androidx.navigation.NavController
 import com.raldetro.models.Equipment
 
@@ -8,7 +9,7 @@ internal class EquipmentSpecValuesOpen(
     private val equipment: Equipment,
 ) : () -> Unit {
     override fun invoke() {
-        // Same route as EquipmentSpecValuesClick, built from id and name as given.
-        navController.navigate("equipment_spec_values_list/${equipment.id}/${equipment.name}")
+        // Same route as EquipmentSpecValuesClick, built from id and encoded name.
+        navController.navigate("equipment_spec_values_list/${equipment.id}/${Uri.encode(equipment.name)}")
     }
 }

@@ -1,5 +1,6 @@
 package com.raldetro.ui.screens
 
+import android.net.Uri
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -145,7 +146,7 @@ internal fun LazyListScope.EquipmentChildItems(
             equipment,
             expandedId.value == equipment.id,
             EquipmentExpandedChange(equipment, expandedId),
-            onClick = { navController.navigate("equipment_detail/${equipment.id}/${equipment.name}") },
+            onClick = { navController.navigate("equipment_detail/${equipment.id}/${Uri.encode(equipment.name)}") },
             onEdit = { onEditClick(equipment) },
             onDelete = { onDeleteClick(equipment) },
             onEquipmentSpecValues = EquipmentSpecValuesClick(navController, equipment),
