@@ -9,7 +9,7 @@ import com.raldetro.ui.screens.RegisterScreen
 /**
  * Navigation destination content showing the register screen.
  */
-class MainActivityComposableLambda3(private val navController: NavHostController) {
+class RegisterRoute(private val navController: NavHostController) {
     /**
      * This destination reads no route arguments, so the screen gets only the controller for
      * further navigation.
@@ -23,4 +23,4 @@ class MainActivityComposableLambda3(private val navController: NavHostController
 
 @Composable
 internal fun AnimatedContentScope.registerScreen(navController: NavHostController) =
-    MainActivityComposableLambda3(navController)(this, currentBackStackEntry())
+    RegisterRoute(navController)(this, currentBackStackEntry())
