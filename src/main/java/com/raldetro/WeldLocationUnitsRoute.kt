@@ -9,7 +9,7 @@ import com.raldetro.ui.screens.WeldLocationUnitsScreen
 /**
  * Navigation destination content showing the weld location units screen.
  */
-class MainActivityComposableLambda29(private val navController: NavHostController) {
+class WeldLocationUnitsRoute(private val navController: NavHostController) {
     /**
      * This destination reads no route arguments, so the screen gets only the controller for
      * further navigation.
@@ -23,4 +23,4 @@ class MainActivityComposableLambda29(private val navController: NavHostControlle
 
 @Composable
 internal fun AnimatedContentScope.weldLocationUnitsScreen(navController: NavHostController) =
-    MainActivityComposableLambda29(navController)(this, currentBackStackEntry())
+    WeldLocationUnitsRoute(navController)(this, currentBackStackEntry())
