@@ -10,7 +10,7 @@ import com.raldetro.ui.screens.WeldLocationEquipmentsScreen
  * Navigation destination content showing the equipments of a unit,
  * read from the "unitId" and URL-encoded "unitName" arguments.
  */
-class MainActivityComposableLambda30(private val navController: NavHostController) {
+class WeldLocationEquipmentsRoute(private val navController: NavHostController) {
     @Composable
     operator fun invoke(scope: androidx.compose.animation.AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // A missing or non-numeric "unitId" becomes 0 instead of failing, e.g. "12a" gives 0.
@@ -34,4 +34,4 @@ class MainActivityComposableLambda30(private val navController: NavHostControlle
 
 @Composable
 internal fun AnimatedContentScope.weldLocationEquipmentsScreen(navController: NavHostController) =
-    MainActivityComposableLambda30(navController)(this, currentBackStackEntry())
+    WeldLocationEquipmentsRoute(navController)(this, currentBackStackEntry())
