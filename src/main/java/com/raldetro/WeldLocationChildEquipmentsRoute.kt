@@ -10,7 +10,7 @@ import com.raldetro.ui.screens.WeldLocationEquipmentsScreen
  * Navigation destination content showing the child equipments of a parent equipment
  * within a unit; the name arguments are URL-encoded.
  */
-class MainActivityComposableLambda31(private val navController: NavHostController) {
+class WeldLocationChildEquipmentsRoute(private val navController: NavHostController) {
     @Composable
     operator fun invoke(scope: androidx.compose.animation.AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // A missing or non-numeric "unitId" becomes 0 instead of failing.
@@ -45,4 +45,4 @@ class MainActivityComposableLambda31(private val navController: NavHostControlle
 
 @Composable
 internal fun AnimatedContentScope.weldLocationChildEquipmentsScreen(navController: NavHostController) =
-    MainActivityComposableLambda31(navController)(this, currentBackStackEntry())
+    WeldLocationChildEquipmentsRoute(navController)(this, currentBackStackEntry())
