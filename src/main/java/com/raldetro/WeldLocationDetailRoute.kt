@@ -10,7 +10,7 @@ import com.raldetro.ui.screens.WeldLocationDetailScreen
  * Navigation destination content showing the weld location detail of an equipment,
  * read from the "equipmentId" and URL-encoded "equipmentName" arguments.
  */
-class MainActivityComposableLambda32(private val navController: NavHostController) {
+class WeldLocationDetailRoute(private val navController: NavHostController) {
     @Composable
     operator fun invoke(scope: androidx.compose.animation.AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // A missing or non-numeric "equipmentId" becomes 0 instead of failing, e.g. "7x" gives 0.
@@ -34,4 +34,4 @@ class MainActivityComposableLambda32(private val navController: NavHostControlle
 
 @Composable
 internal fun AnimatedContentScope.weldLocationDetailScreen(navController: NavHostController) =
-    MainActivityComposableLambda32(navController)(this, currentBackStackEntry())
+    WeldLocationDetailRoute(navController)(this, currentBackStackEntry())
