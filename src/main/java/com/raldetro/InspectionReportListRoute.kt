@@ -9,7 +9,7 @@ import com.raldetro.ui.screens.InspectionReportListScreen
 /**
  * Navigation destination content showing the inspection report list screen.
  */
-class MainActivityComposableLambda33(private val navController: NavHostController) {
+class InspectionReportListRoute(private val navController: NavHostController) {
     /**
      * This destination reads no route arguments, so the screen gets only the controller for
      * further navigation.
@@ -23,4 +23,4 @@ class MainActivityComposableLambda33(private val navController: NavHostControlle
 
 @Composable
 internal fun AnimatedContentScope.inspectionReportsScreen(navController: NavHostController) =
-    MainActivityComposableLambda33(navController)(this, currentBackStackEntry())
+    InspectionReportListRoute(navController)(this, currentBackStackEntry())
