@@ -9,7 +9,7 @@ import com.raldetro.ui.screens.ServiceCompanyListScreen
 /**
  * Navigation destination content showing the service company list screen.
  */
-class MainActivityComposableLambda34(private val navController: NavHostController) {
+class ServiceCompanyListRoute(private val navController: NavHostController) {
     /**
      * This destination reads no route arguments, so the screen gets only the controller for
      * further navigation.
@@ -23,4 +23,4 @@ class MainActivityComposableLambda34(private val navController: NavHostControlle
 
 @Composable
 internal fun AnimatedContentScope.serviceCompaniesScreen(navController: NavHostController) =
-    MainActivityComposableLambda34(navController)(this, currentBackStackEntry())
+    ServiceCompanyListRoute(navController)(this, currentBackStackEntry())
