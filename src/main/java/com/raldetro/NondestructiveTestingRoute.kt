@@ -9,7 +9,7 @@ import com.raldetro.ui.screens.NondestructiveTestingScreen
 /**
  * Navigation destination content showing the nondestructive testing screen.
  */
-class MainActivityComposableLambda35(private val navController: NavHostController) {
+class NondestructiveTestingRoute(private val navController: NavHostController) {
     /**
      * This destination reads no route arguments, so the screen gets only the controller for
      * further navigation.
@@ -23,4 +23,4 @@ class MainActivityComposableLambda35(private val navController: NavHostControlle
 
 @Composable
 internal fun AnimatedContentScope.nondestructiveTestingScreen(navController: NavHostController) =
-    MainActivityComposableLambda35(navController)(this, currentBackStackEntry())
+    NondestructiveTestingRoute(navController)(this, currentBackStackEntry())
