@@ -9,7 +9,7 @@ import com.raldetro.ui.screens.SupervisionPlanListScreen
 /**
  * Navigation destination content showing the supervision plan list screen.
  */
-class MainActivityComposableLambda36(private val navController: NavHostController) {
+class SupervisionPlanListRoute(private val navController: NavHostController) {
     /**
      * This destination reads no route arguments, so the screen gets only the controller for
      * further navigation.
@@ -23,4 +23,4 @@ class MainActivityComposableLambda36(private val navController: NavHostControlle
 
 @Composable
 internal fun AnimatedContentScope.supervisionPlanScreen(navController: NavHostController) =
-    MainActivityComposableLambda36(navController)(this, currentBackStackEntry())
+    SupervisionPlanListRoute(navController)(this, currentBackStackEntry())
