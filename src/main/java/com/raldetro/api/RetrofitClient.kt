@@ -211,9 +211,9 @@ object RetrofitClient {
 
                         try {
                             chain.proceed(currentRequest)
-                        } catch (e2: Exception) {
-                            android.util.Log.e("RetrofitClient", "备用地址也连接失败", e2)
-                            throw e2
+                        } catch (fallbackError: Exception) {
+                            android.util.Log.e("RetrofitClient", "备用地址也连接失败", fallbackError)
+                            throw fallbackError
                         }
                     } else {
                         throw e
