@@ -1109,8 +1109,8 @@ class EquipmentViewModel(
             try {
                 // name and description may be null and are sent as they are.
                 val request = CreateComponentRequest(
-                    component_code = code,
-                    component_name = name,
+                    componentCode = code,
+                    componentName = name,
                     description = description
                 )
                 val response = apiService.createComponent(equipmentId, request)
