@@ -18,13 +18,13 @@ internal class DepartmentsLazyColumnContent(
     private val systemViewModel: SystemViewModel,
     private val showPermissionsDialog: MutableState<Boolean>
 ) : (LazyListScope) -> Unit {
-    override fun invoke(p1: LazyListScope) {
+    override fun invoke(lazyColumn: LazyListScope) {
         // Only invoke while state is Success; any other state makes this cast throw
         // ClassCastException.
         val state = state as DepartmentsState.Success
         val departments = state.departments
         // With a null key, rows are keyed by position, so remembered state follows the index.
-        p1.items(
+        lazyColumn.items(
             count = departments.size,
             key = null,
             contentType = { null }

@@ -8,7 +8,7 @@ internal class DragStartHandler(
     private val totalDragAmount: MutableState<Float>
 ) : (Offset) -> Unit {
     @Suppress("UNUSED_PARAMETER")
-    override fun invoke(p1: Offset) {
+    override fun invoke(offset: Offset) {
         // The total is cleared before the callback, so each drag counts from zero.
         totalDragAmount.value = 0f
         onDragStart()

@@ -8,7 +8,7 @@ internal class EditDepartmentDescriptionChanged(
     /**
      * Keeps raw text; blank becomes null only when confirmed.
      */
-    override fun invoke(p1: String) {
-        description.value = p1
+    override fun invoke(value: String) {
+        description.value = value
     }
 }

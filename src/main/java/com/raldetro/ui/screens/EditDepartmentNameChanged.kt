@@ -8,7 +8,7 @@ internal class EditDepartmentNameChanged(
     /**
      * Stores raw input; blank names are rejected only on confirm.
      */
-    override fun invoke(p1: String) {
-        name.value = p1
+    override fun invoke(value: String) {
+        name.value = value
     }
 }
