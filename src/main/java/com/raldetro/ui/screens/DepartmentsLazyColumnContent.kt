@@ -30,27 +30,19 @@ internal class DepartmentsLazyColumnContent(
             contentType = { null }
         ) { index ->
             val department = departments.get(index)
-            val onEdit = selectedDepartment.let { selectedDepartment ->
-                showEditDialog.let { showEditDialog ->
-                    remember(department) {
-                        EditDepartmentAction(department, selectedDepartment, showEditDialog)
-                    }
-                }
+            val onEdit = remember(department) {
+                EditDepartmentAction(department, selectedDepartment, showEditDialog)
             }
             DepartmentItem(
                 department = department,
                 onEdit = onEdit,
                 onDelete = DeleteDepartmentAction(systemViewModel, department),
-                onEditPermissions = showPermissionsDialog.let { showPermissionsDialog ->
-                    selectedDepartment.let { selectedDepartment ->
-                        remember(department) {
-                            {
-                                // Selection is stored first so it is already set when the dialog
-                                // flag turns true.
-                                selectedDepartment.value = department
-                                showPermissionsDialog.value = true
-                            }
-                        }
+                onEditPermissions = remember(department) {
+                    {
+                        // Selection is stored first so it is already set when the dialog
+                        // flag turns true.
+                        selectedDepartment.value = department
+                        showPermissionsDialog.value = true
                     }
                 }
             )
