@@ -35,7 +35,7 @@ internal class EquipmentListBuilder(
                 val allEquipments = treeState.equipments
                 // Children are found by scanning the whole tree list, so each row makes a full
                 // pass over all equipments.
-                val children = allEquipments.filter { it.parent == equipment.id && it.parent != null }
+                val children = allEquipments.filter { it.parent == equipment.id }
                 val hasChildren = children.isNotEmpty()
                 Log.d("WeldLocation", "检查设备 ${equipment.name} (ID: ${equipment.id}, parent: ${equipment.parent}) 的子设备: 找到 ${children.size} 个子设备, 有子设备: $hasChildren")
                 if (hasChildren) {
