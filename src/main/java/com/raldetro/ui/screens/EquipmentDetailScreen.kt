@@ -368,11 +368,11 @@ fun EquipmentDetailScreen(
                 else -> null
             },
             onDismiss = { showAddDialog.value = false },
-            onConfirm = { name, clientName, remark, categoryId ->
+            onConfirm = { name, code, remark, categoryId ->
                 equipmentViewModel.createEquipmentChild(
                     parentId = equipmentId,
                     name = name,
-                    code = clientName,
+                    code = code,
                     category = categoryId?.toString(),
                     description = remark
                 )
@@ -396,11 +396,11 @@ fun EquipmentDetailScreen(
                 else -> null
             },
             onDismiss = { showEditDialog.value = null; equipmentViewModel.resetUpdateEquipmentState() },
-            onConfirm = { name, clientName, remark, categoryId ->
+            onConfirm = { name, code, remark, categoryId ->
                 equipmentViewModel.updateEquipment(
                     equipmentId = equipment.id,
                     name = name,
-                    code = clientName,
+                    code = code,
                     category = categoryId?.toString(),
                     description = remark
                 )
