@@ -5,18 +5,16 @@ package com.raldetro.ui.screens
  */
 internal class AddDepartmentConfirmAction(
     private val onConfirm: (String, String?) -> Unit,
-    private val nameDelegate: androidx.compose.runtime.MutableState<String>,
-    private val descriptionDelegate: androidx.compose.runtime.MutableState<String>,
+    private val name: androidx.compose.runtime.MutableState<String>,
+    private val description: androidx.compose.runtime.MutableState<String>,
 ) : () -> Unit {
 
     override fun invoke() {
         // A blank name makes confirm do nothing.
-        if (nameDelegate.value.isNotBlank()) {
-            val name = nameDelegate.value
-            val description = descriptionDelegate.value
+        if (name.value.isNotBlank()) {
             // A blank description goes out as null, e.g. "  " → null; the name is passed
             // untrimmed.
-            onConfirm(name, description.ifBlank { null })
+            onConfirm(name.value, description.value.ifBlank { null })
         }
     }
 }

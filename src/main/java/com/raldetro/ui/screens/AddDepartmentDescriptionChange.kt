@@ -4,11 +4,11 @@ package com.raldetro.ui.screens
  * Department leírás módosítás — AddDepartmentDialog.
  */
 internal class AddDepartmentDescriptionChange(
-    private val descriptionDelegate: androidx.compose.runtime.MutableState<String>,
+    private val description: androidx.compose.runtime.MutableState<String>,
 ) : (String) -> Unit {
 
     override fun invoke(it: String) {
         // Stores raw text; blank becomes null only on confirm.
-        descriptionDelegate.value = it
+        description.value = it
     }
 }

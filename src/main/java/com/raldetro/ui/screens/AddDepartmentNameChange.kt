@@ -4,11 +4,11 @@ package com.raldetro.ui.screens
  * Department név módosítás — AddDepartmentDialog.
  */
 internal class AddDepartmentNameChange(
-    private val nameDelegate: androidx.compose.runtime.MutableState<String>,
+    private val name: androidx.compose.runtime.MutableState<String>,
 ) : (String) -> Unit {
 
     override fun invoke(it: String) {
         // Stores raw text; the blank check happens only on confirm.
-        nameDelegate.value = it
+        name.value = it
     }
 }
