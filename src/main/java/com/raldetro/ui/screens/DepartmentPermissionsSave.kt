@@ -9,14 +9,13 @@ internal class DepartmentPermissionsSave(
     private val systemViewModel: SystemViewModel,
     private val departmentId: Int,
     private val onDismiss: () -> Unit,
-    private val featuresDelegate: androidx.compose.runtime.MutableState<List<com.raldetro.models.FeaturePermission>>,
+    private val features: androidx.compose.runtime.MutableState<List<com.raldetro.models.FeaturePermission>>,
     private val permissionStates: Map<String, Map<String, Boolean>>,
 ) : () -> Unit {
 
     override fun invoke() {
-        val features = featuresDelegate.value
-        // Only features in featuresDelegate are sent; a missing feature or key defaults to false.
-        val featuresData = features.map { feature ->
+        // Only the features in that list are sent; a missing feature or key defaults to false.
+        val featuresData = features.value.map { feature ->
             val featurePermissions: Map<String, Boolean> = permissionStates[feature.code] ?: emptyMap()
             val permissionsMap = mutableMapOf<String, Boolean>()
             permissionsMap["view"] = featurePermissions["view"] ?: false
