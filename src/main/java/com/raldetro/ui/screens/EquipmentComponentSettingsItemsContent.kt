@@ -17,8 +17,8 @@ import com.raldetro.viewmodel.EquipmentViewModel
 
 internal class EquipmentComponentSettingsItemsContent(
     private val state: ComponentsState,
-    private val activeComponentStateDelegate: State<ActiveComponentState>,
-    private val showEditDialogDelegate: MutableState<ComponentItem?>,
+    private val activeComponentState: State<ActiveComponentState>,
+    private val showEditDialog: MutableState<ComponentItem?>,
     private val equipmentViewModel: EquipmentViewModel,
     private val equipmentId: Int
 ) : (LazyListScope) -> Unit {
@@ -35,7 +35,7 @@ internal class EquipmentComponentSettingsItemsContent(
         ) { index ->
             val component = items[index]
             // Reading the value here means a change of active component recomposes each card.
-            val activeState = activeComponentStateDelegate.value
+            val activeState = activeComponentState.value
             // Active only on Success with a matching id; a null component or any other state
             // leaves every card inactive.
             val isActive = when (activeState) {
@@ -46,7 +46,7 @@ internal class EquipmentComponentSettingsItemsContent(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clickable(
-                        onClick = EditComponentClick(component, showEditDialogDelegate)
+                        onClick = EditComponentClick(component, showEditDialog)
                     ),
                 elevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
             ) {
