@@ -153,9 +153,7 @@ fun EquipmentDetailScreen(
     
     // 处理创建成功
     LaunchedEffect(createEquipmentState) {
-        // Copied to a local val because the delegated property cannot be smart-cast to Success.
-        val currentState = createEquipmentState
-        if (currentState is CreateEquipmentState.Success) {
+        if (createEquipmentState is CreateEquipmentState.Success) {
             // The dialog closes only on success. On Error it stays open and shows the message
             // through errorMessage.
             showAddDialog.value = false
@@ -169,8 +167,7 @@ fun EquipmentDetailScreen(
     
     // 处理更新成功
     LaunchedEffect(updateEquipmentState) {
-        val currentState = updateEquipmentState
-        if (currentState is UpdateEquipmentState.Success) {
+        if (updateEquipmentState is UpdateEquipmentState.Success) {
             // Clearing the held equipment both closes the edit dialog and drops the reference to
             // the edited item.
             showEditDialog.value = null
@@ -181,8 +178,7 @@ fun EquipmentDetailScreen(
     
     // 处理删除成功
     LaunchedEffect(deleteEquipmentState) {
-        val currentState = deleteEquipmentState
-        if (currentState is DeleteEquipmentState.Success) {
+        if (deleteEquipmentState is DeleteEquipmentState.Success) {
             // The delete dialog closes only on success, and the tree reload then removes the
             // deleted child from the list.
             showDeleteDialog.value = null
