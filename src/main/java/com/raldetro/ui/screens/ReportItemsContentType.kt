@@ -4,5 +4,5 @@ package com.raldetro.ui.screens
  * Every item gets the same null content type, so all items share one reuse pool.
  */
 internal object ReportItemsContentType : (Any?) -> Nothing? {
-                                override fun invoke(p1: Any?): Nothing? = null
+                                override fun invoke(item: Any?): Nothing? = null
                             }

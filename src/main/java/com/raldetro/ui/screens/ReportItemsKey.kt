@@ -8,7 +8,7 @@ internal class ReportItemsKey(
                                  * Maps a position to its item's key; an index outside items throws
                                  * IndexOutOfBoundsException.
                                  */
-                                override fun invoke(p1: Int): Any? {
-                                    return key(items[p1])
+                                override fun invoke(index: Int): Any? {
+                                    return key(items[index])
                                 }
                             }

@@ -9,8 +9,8 @@ internal class ReportKeyAt(
     /**
      * The index must be within reports; an out-of-range index throws.
      */
-    override operator fun invoke(it: Int): Any {
-        return key(reports.get(it))
+    override operator fun invoke(index: Int): Any {
+        return key(reports.get(index))
     }
 
 }

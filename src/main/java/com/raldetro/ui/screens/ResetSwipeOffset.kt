@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 private class ResetSwipeOffset(private val offsetX: MutableState<Float>) : suspend (CoroutineScope) -> Unit {
     @Suppress("UNUSED_PARAMETER")
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         offsetX.value = 0f
     }
 }
