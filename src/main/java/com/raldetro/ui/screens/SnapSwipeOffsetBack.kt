@@ -6,6 +6,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Snaps the offset straight to 0 with no animation, so the row jumps back.
  */
-suspend fun CoroutineScope.resetSwipeOffset1(offsetX: MutableState<Float>) {
+suspend fun CoroutineScope.snapSwipeOffsetBack(offsetX: MutableState<Float>) {
     offsetX.value = 0f
 }

@@ -6,6 +6,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Writes 0 directly, with no animation, so the swiped row returns instantly.
  */
-suspend fun CoroutineScope.resetSwipeOffset3(offsetX: MutableState<Float>) {
+suspend fun CoroutineScope.clearSwipeOffset(offsetX: MutableState<Float>) {
     offsetX.value = 0f
 }

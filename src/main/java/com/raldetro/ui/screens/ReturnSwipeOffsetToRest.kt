@@ -6,6 +6,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Sets the offset to 0 at once, returning the row to rest without animation.
  */
-suspend fun CoroutineScope.resetSwipeOffset2(offsetX: MutableState<Float>) {
+suspend fun CoroutineScope.returnSwipeOffsetToRest(offsetX: MutableState<Float>) {
     offsetX.value = 0f
 }
