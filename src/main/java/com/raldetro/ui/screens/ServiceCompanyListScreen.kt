@@ -105,7 +105,7 @@ fun ServiceCompanyListScreen(navController: NavController) {
             TopAppBar(
                 title = { Text("服务公司") },
                 navigationIcon = {
-                    IconButton(onClick = { navController.navigate("metal_supervision", MetalSupervisionNavOptionsAlt) }) {
+                    IconButton(onClick = { navController.navigate("metal_supervision", ServiceCompanyListBackNavOptions) }) {
                         Icon(Icons.Default.ArrowBack, contentDescription = "返回")
                     }
                 },
