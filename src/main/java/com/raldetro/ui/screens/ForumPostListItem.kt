@@ -27,7 +27,7 @@ fun ForumPostListItem(
         NavigateToForumPostDetail(navController, post),
     )
     // Reaching the last item loads the next page, if there is one
-    if (index == (state as ForumPostsState.Success).posts.size - 1 && (state as ForumPostsState.Success).hasNext && !isLoadingMore.value) {
+    if (index == state.posts.size - 1 && state.hasNext && !isLoadingMore.value) {
         // The effect is keyed by post id, so it runs once per last post. The isLoadingMore guard
         // blocks a second launch while one is running.
         LaunchedEffect(
