@@ -29,7 +29,6 @@ internal class RecordCardContent(
     operator fun invoke(
         cardScope: ColumnScope,
     ) {
-        val item = record
         // Own Column with 16dp padding lays out the fields top to bottom, independent of the
         // card's scope.
         Column(
@@ -47,47 +46,47 @@ internal class RecordCardContent(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(
-                    text = item.testMethodDisplay,
+                    text = record.testMethodDisplay,
                     color = MaterialTheme.colorScheme.primary,
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.titleMedium,
                 )
                 Text(
-                    text = item.testDate,
+                    text = record.testDate,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
             // Each optional line brings its own 4dp spacer, so absent fields leave no gap. The
             // title shows whenever non-null, even if blank.
-            if (item.inspectionReportTitle != null) {
+            if (record.inspectionReportTitle != null) {
                 Spacer(Modifier.height(4.dp))
                 Text(
-                    text = "检验报告: ${item.inspectionReportTitle}",
+                    text = "检验报告: ${record.inspectionReportTitle}",
                     color = MaterialTheme.colorScheme.primary,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
             // Result and description, unlike title and creator, are also skipped when blank.
-            if (!item.result.isNullOrBlank()) {
+            if (!record.result.isNullOrBlank()) {
                 Spacer(Modifier.height(4.dp))
                 Text(
-                    text = "检验结果: ${item.result}",
+                    text = "检验结果: ${record.result}",
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
-            if (!item.description.isNullOrBlank()) {
+            if (!record.description.isNullOrBlank()) {
                 Spacer(Modifier.height(4.dp))
                 Text(
-                    text = item.description,
+                    text = record.description,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
-            if (item.createdByName != null) {
+            if (record.createdByName != null) {
                 Spacer(Modifier.height(4.dp))
                 Text(
-                    text = "创建人: ${item.createdByName}",
+                    text = "创建人: ${record.createdByName}",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall,
                 )
