@@ -14,8 +14,7 @@ class PhotoUploadCallback(
      * photos fail.
      */
     override fun invoke(success: Boolean) {
-        val count = uploadedCount.value
-        uploadedCount.value = count + 1
+        uploadedCount.value = uploadedCount.value + 1
         // Once every picked photo has reported back, clear the pending list and reset the counter.
         if (uploadedCount.value >= uris.size) {
             uploadingPhotos.value = emptyList()
