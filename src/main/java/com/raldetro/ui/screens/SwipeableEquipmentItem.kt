@@ -50,10 +50,10 @@ internal fun SwipeableEquipmentItem(
     onEdit: () -> Unit,
     onDelete: () -> Unit,
     onEquipmentSpecValues: () -> Unit,
-    onSystemPerformanceRadar: () -> Unit = SwipeableEquipmentItem3,
-    on2DPhotoViewer: () -> Unit = SwipeableEquipmentItem4,
-    on3DViewer: () -> Unit = SwipeableEquipmentItem5,
-    onComponentSettings: () -> Unit = SwipeableEquipmentItem6
+    onSystemPerformanceRadar: () -> Unit = SwipeableEquipmentItemRadarNoOp,
+    on2DPhotoViewer: () -> Unit = SwipeableEquipmentItem2DPhotosNoOp,
+    on3DViewer: () -> Unit = SwipeableEquipmentItem3DViewerNoOp,
+    onComponentSettings: () -> Unit = SwipeableEquipmentItemComponentSettingsNoOp
 ) {
     val density = LocalDensity.current
     val maxOffsetLeftPx = with(density) { 112.dp.toPx() }

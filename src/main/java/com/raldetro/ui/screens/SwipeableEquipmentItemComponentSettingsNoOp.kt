@@ -3,6 +3,6 @@ package com.raldetro.ui.screens
 /**
  * Handler with an empty body. Invoking it has no effect.
  */
-internal object SwipeableEquipmentItem6 : Function0<Unit> {
+internal object SwipeableEquipmentItemComponentSettingsNoOp : Function0<Unit> {
     override fun invoke() {}
 }

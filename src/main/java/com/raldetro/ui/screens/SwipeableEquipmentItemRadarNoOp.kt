@@ -3,6 +3,6 @@ package com.raldetro.ui.screens
 /**
  * Callback that does nothing when invoked, for slots needing a handler.
  */
-internal object SwipeableEquipmentItem3 : Function0<Unit> {
+internal object SwipeableEquipmentItemRadarNoOp : Function0<Unit> {
     override fun invoke() {}
 }
