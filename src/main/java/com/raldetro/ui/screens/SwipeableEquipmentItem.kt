@@ -73,15 +73,15 @@ internal fun SwipeableEquipmentItem(
             horizontalArrangement = Arrangement.End,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = { SwipeableEquipmentItemReset1(onExpandedChange, offsetX); onEdit() }) {
+            IconButton(onClick = { SwipeableEquipmentItemResetOnEdit(onExpandedChange, offsetX); onEdit() }) {
                 Icon(Icons.Default.Edit, contentDescription = "编辑")
             }
-            IconButton(onClick = { SwipeableEquipmentItemReset2(onExpandedChange, offsetX); onDelete() }) {
+            IconButton(onClick = { SwipeableEquipmentItemResetOnDelete(onExpandedChange, offsetX); onDelete() }) {
                 Icon(Icons.Default.Delete, contentDescription = "删除", tint = MaterialTheme.colorScheme.error)
             }
         }
         Card(
-            onClick = { if (isExpanded) SwipeableEquipmentItemReset3(onExpandedChange, offsetX) else onClick() },
+            onClick = { if (isExpanded) SwipeableEquipmentItemResetOnCardClick(onExpandedChange, offsetX) else onClick() },
             modifier = Modifier
                 .fillMaxWidth()
                 .offset { IntOffset(offsetX.value.roundToInt(), 0) }

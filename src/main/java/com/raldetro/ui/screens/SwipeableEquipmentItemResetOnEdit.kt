@@ -3,9 +3,9 @@ package com.raldetro.ui.screens
 import androidx.compose.runtime.MutableState
 
 /**
- * Snaps the item shut, then reports collapsed. This order is deliberate.
+ * Closes the item. The offset is zeroed before listeners hear "collapsed".
  */
-internal fun SwipeableEquipmentItemReset3(
+internal fun SwipeableEquipmentItemResetOnEdit(
     onExpandedChange: (Boolean) -> Unit,
     offsetX: MutableState<Float>,
 ) {

@@ -3,9 +3,9 @@ package com.raldetro.ui.screens
 import androidx.compose.runtime.MutableState
 
 /**
- * Closes the item. The offset is zeroed before listeners hear "collapsed".
+ * Zeroes the offset first, so the collapse listener sees it closed.
  */
-internal fun SwipeableEquipmentItemReset1(
+internal fun SwipeableEquipmentItemResetOnDelete(
     onExpandedChange: (Boolean) -> Unit,
     offsetX: MutableState<Float>,
 ) {

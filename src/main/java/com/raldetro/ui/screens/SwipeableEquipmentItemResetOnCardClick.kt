@@ -3,9 +3,9 @@ package com.raldetro.ui.screens
 import androidx.compose.runtime.MutableState
 
 /**
- * Offset resets to zero before onExpandedChange(false) runs. Keep this order.
+ * Snaps the item shut, then reports collapsed. This order is deliberate.
  */
-internal fun SwipeableEquipmentItemReset4(
+internal fun SwipeableEquipmentItemResetOnCardClick(
     onExpandedChange: (Boolean) -> Unit,
     offsetX: MutableState<Float>,
 ) {

@@ -3,9 +3,9 @@ package com.raldetro.ui.screens
 import androidx.compose.runtime.MutableState
 
 /**
- * Zeroes the offset first, so the collapse listener sees it closed.
+ * Offset resets to zero before onExpandedChange(false) runs. Keep this order.
  */
-internal fun SwipeableEquipmentItemReset2(
+internal fun SwipeableEquipmentItemReset(
     onExpandedChange: (Boolean) -> Unit,
     offsetX: MutableState<Float>,
 ) {
