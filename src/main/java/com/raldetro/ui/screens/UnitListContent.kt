@@ -28,12 +28,12 @@ internal class UnitListContent(
         lazyColumn.items(units.size, key = null, contentType = { null }, itemContent = { index: Int ->
             val unit = units[index]
             val modifier = Modifier.fillMaxWidth()
-            val remember = remember(unit, { UnitClickAction(unit, selectedUnitId) })
-            val modifier1 = modifier.clickable(onClick = remember)
+            val onUnitClick = remember(unit, { UnitClickAction(unit, selectedUnitId) })
+            val cardModifier = modifier.clickable(onClick = onUnitClick)
             val selectedId = selectedUnitId.value
             // The selected unit's card is highlighted with the primary container color
             val color = if (selectedId == null || selectedId != unit.id) MaterialTheme.colorScheme.surface else MaterialTheme.colorScheme.primaryContainer
-            Card(modifier = modifier1, colors = CardDefaults.cardColors(containerColor = color), content = { UnitCardContent(unit, selectedUnitId) })
+            Card(modifier = cardModifier, colors = CardDefaults.cardColors(containerColor = color), content = { UnitCardContent(unit, selectedUnitId) })
         })
     }
 }
