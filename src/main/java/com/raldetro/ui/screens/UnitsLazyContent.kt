@@ -23,11 +23,11 @@ internal class UnitsLazyContent(
     private val selectedUnitState: MutableState<Unit?>,
     private val showUnitPickerState: MutableState<Boolean>,
 ) : (LazyListScope) -> kotlin.Unit {
-    override operator fun invoke(LazyColumn: LazyListScope) {
+    override operator fun invoke(lazyColumn: LazyListScope) {
         // Only pass a Success state here; any other UnitsState makes this cast throw
         // ClassCastException.
         val units = (state as UnitsState.Success).units
-        LazyColumn.items(
+        lazyColumn.items(
             count = units.size,
         ) { index ->
             val unit = units[index]
