@@ -17,19 +17,17 @@ internal class SpecialEquipmentListColumnContent(
         // Read once so keys, content types and item content all index the same list, even if the
         // state changes during this call.
         val equipments = filteredEquipments.value
-        val listScope = scope
         // With a null selector no key is passed and Compose falls back to position-based item
         // keys.
         val keySelector: ((Equipment) -> Any)? = null
-        val content = navController
         val contentTypeSelector: (Any?) -> Any? = DefaultContentType
         // Keys and content types are looked up per index in the current list
-        listScope.items(
+        scope.items(
             equipments.size,
             if (keySelector != null) { { index: Int -> keySelector(equipments[index]) } }
             else null,
             ItemContentTypeAt(contentTypeSelector, equipments),
-            { index -> EquipmentItem(equipments, content)(this, index) }
+            { index -> EquipmentItem(equipments, navController)(this, index) }
         )
     }
 }
