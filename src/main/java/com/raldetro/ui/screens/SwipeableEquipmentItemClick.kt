@@ -3,12 +3,12 @@ package com.raldetro.ui.screens
 import androidx.compose.runtime.MutableState
 
 internal class SwipeableEquipmentItemClick(
-    private val on2DClick: () -> Unit,
+    private val onOptionClick: () -> Unit,
     private val showMenuDelegate: MutableState<Boolean>,
 ) : Function0<Unit> {
     override fun invoke() {
-        // The menu is hidden before on2DClick runs, so the callback sees it closed.
+        // The menu is hidden before onOptionClick runs, so the callback sees it closed.
         showMenuDelegate.value = false
-        on2DClick()
+        onOptionClick()
     }
 }
