@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-fun ShowDeleteDialogButton(
+fun CancelDeleteDialogButton(
     showDeleteConfirmDialog: MutableState<Boolean>
 ) {
     // Clears the flag to dismiss the confirmation; the remembered lambda is reused across
