@@ -22,7 +22,7 @@ internal suspend fun uploadFeedImage(
             // A successful upload without a fileUrl inserts nothing and logs nothing.
             if (url != null) {
                 // Insert on the WebView's UI thread, re-reading the current reference there
-                webViewRef.value?.post { webViewRef.value?.let { it.insertImageUrl(url) } }
+                webViewRef.value?.post { webViewRef.value?.insertImageUrl(url) }
             }
         }
         .onFailure { Log.e("Feed", "图片上传失败", it) }

@@ -25,5 +25,5 @@ suspend fun uploadForumImage(viewModel: ForumViewModel, tmpFile: File, webViewRe
 
 private fun insertImageIntoWebView(url: String, webViewRef: MutableState<WebView?>) {
     // Re-read when run, since the view may be cleared after posting.
-    webViewRef.value?.let { it.insertImageUrl(url) }
+    webViewRef.value?.insertImageUrl(url)
 }

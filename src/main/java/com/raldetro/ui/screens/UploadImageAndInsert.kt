@@ -18,9 +18,7 @@ internal suspend fun uploadImageAndInsert(
             val imageUrl = attachment.fileUrl ?: return@onSuccess
             webViewRef.value?.post {
                 // Read again because the reference may be cleared before the posted block runs.
-                webViewRef.value?.let { webView ->
-                    webView.insertImageUrl(imageUrl)
-                }
+                webViewRef.value?.insertImageUrl(imageUrl)
             }
         }
         .onFailure { throwable ->
