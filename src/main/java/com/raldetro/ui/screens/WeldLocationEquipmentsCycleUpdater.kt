@@ -23,7 +23,7 @@ internal class WeldLocationEquipmentsCycleUpdater(
     private val showSettingsDialog: MutableState<Equipment?>
 ) : (Int?, Int?) -> Unit {
     override fun invoke(cycleMonths: Int?, fullPeriod: Int?) {
-        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             try {
                 // Only the two cycle fields are sent; all other fields keep their defaults
                 val request = UpdateEquipmentRequest(
