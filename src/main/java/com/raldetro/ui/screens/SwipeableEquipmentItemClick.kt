@@ -4,11 +4,11 @@ import androidx.compose.runtime.MutableState
 
 internal class SwipeableEquipmentItemClick(
     private val onOptionClick: () -> Unit,
-    private val showMenuDelegate: MutableState<Boolean>,
+    private val showMenu: MutableState<Boolean>,
 ) : Function0<Unit> {
     override fun invoke() {
         // The menu is hidden before onOptionClick runs, so the callback sees it closed.
-        showMenuDelegate.value = false
+        showMenu.value = false
         onOptionClick()
     }
 }

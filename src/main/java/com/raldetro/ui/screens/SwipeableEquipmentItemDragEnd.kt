@@ -10,28 +10,28 @@ internal class SwipeableEquipmentItemDragEnd(
     private val onExpandedChange: (Boolean) -> Unit,
     private val maxOffsetLeftPx: Float,
     private val rightSwipeThreshold: Dp,
-    private val offsetXDelegate: MutableState<Float>,
+    private val offsetX: MutableState<Float>,
 ) : Function0<Unit> {
     override fun invoke() {
         // Converted on every call so the current density is used.
         val rightSwipeThresholdPx: Float = with(density) { rightSwipeThreshold.toPx() }
         when {
             // Right swipe fires first, then the item returns closed to zero.
-            offsetXDelegate.value > rightSwipeThresholdPx -> {
+            offsetX.value > rightSwipeThresholdPx -> {
                 onRightSwipe()
-                offsetXDelegate.value = 0f
+                offsetX.value = 0f
                 onExpandedChange(false)
             }
 
             // Snap open once dragged past half of the left reveal width
-            offsetXDelegate.value < -maxOffsetLeftPx * 0.5f -> {
+            offsetX.value < -maxOffsetLeftPx * 0.5f -> {
                 // With maxOffsetLeftPx 200, any release below -100 lands at -200.
-                offsetXDelegate.value = -maxOffsetLeftPx
+                offsetX.value = -maxOffsetLeftPx
                 onExpandedChange(true)
             }
 
             else -> {
-                offsetXDelegate.value = 0f
+                offsetX.value = 0f
                 onExpandedChange(false)
             }
         }

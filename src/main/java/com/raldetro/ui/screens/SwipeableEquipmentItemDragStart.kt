@@ -7,10 +7,10 @@ import androidx.compose.ui.geometry.Offset
  * Remembers where offsetX stood when a drag began. The pointer position is ignored.
  */
 internal class SwipeableEquipmentItemDragStart(
-    private val offsetXDelegate: MutableState<Float>,
-    private val dragStartOffsetDelegate: MutableState<Float>,
+    private val offsetX: MutableState<Float>,
+    private val dragStartOffset: MutableState<Float>,
 ) : Function1<Offset, Unit> {
     override fun invoke(it: Offset) {
-        dragStartOffsetDelegate.value = offsetXDelegate.value
+        dragStartOffset.value = offsetX.value
     }
 }

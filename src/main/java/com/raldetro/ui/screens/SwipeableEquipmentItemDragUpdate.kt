@@ -9,15 +9,15 @@ internal class SwipeableEquipmentItemDragUpdate(
     private val density: Density,
     private val maxOffsetLeftPx: Float,
     private val rightSwipeThreshold: Dp,
-    private val offsetXDelegate: MutableState<Float>,
+    private val offsetX: MutableState<Float>,
 ) : Function2<PointerInputChange, Float, Unit> {
     override fun invoke(change: PointerInputChange, dragAmount: Float) {
         // coerceIn throws if -maxOffsetLeftPx exceeds this converted threshold.
         val rightSwipeThresholdPx: Float = with(density) { rightSwipeThreshold.toPx() }
         // Clamped to the range from -maxOffsetLeftPx to the threshold px. For example, 150 + 30
         // against 160 gives 160.
-        offsetXDelegate.value =
-            (offsetXDelegate.value + dragAmount).coerceIn(
+        offsetX.value =
+            (offsetX.value + dragAmount).coerceIn(
                 minimumValue = -maxOffsetLeftPx,
                 maximumValue = rightSwipeThresholdPx,
             )

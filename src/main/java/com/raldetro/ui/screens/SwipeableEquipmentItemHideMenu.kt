@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
  * Closes the menu. Calling it when already closed changes nothing.
  */
 internal class SwipeableEquipmentItemHideMenu(
-    private val showMenuDelegate: MutableState<Boolean>,
+    private val showMenu: MutableState<Boolean>,
 ) : Function0<Unit> {
     override fun invoke() {
-        showMenuDelegate.value = false
+        showMenu.value = false
     }
 }

@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
  * Same effect as SwipeableEquipmentItemHideMenu: it clears the shared menu flag.
  */
 internal class SwipeableEquipmentItemHideMenu2(
-    private val showMenuDelegate: MutableState<Boolean>,
+    private val showMenu: MutableState<Boolean>,
 ) : Function0<Unit> {
     override fun invoke() {
-        showMenuDelegate.value = false
+        showMenu.value = false
     }
 }

@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
  * Opens the menu by setting the shared flag to true.
  */
 internal class SwipeableEquipmentItemShowMenu(
-    private val showMenuDelegate: MutableState<Boolean>,
+    private val showMenu: MutableState<Boolean>,
 ) : Function0<Unit> {
     override fun invoke() {
-        showMenuDelegate.value = true
+        showMenu.value = true
     }
 }
