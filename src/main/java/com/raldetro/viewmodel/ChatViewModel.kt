@@ -108,8 +108,7 @@ class ChatViewModel(
                         val chatMessages = try {
                             apiMessages.mapNotNull { apiMessage ->
                                 try {
-                                    val message = ChatMessage.fromApiData(apiMessage)
-                                    message
+                                    ChatMessage.fromApiData(apiMessage)
                                 } catch (e: Exception) {
                                     Log.e("ChatViewModel", "转换消息失败: ${apiMessage.id}, 错误: ${e.message}", e)
                                     // 返回null，跳过这条消息
