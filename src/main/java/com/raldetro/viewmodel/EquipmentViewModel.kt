@@ -167,7 +167,7 @@ class EquipmentViewModel(
     val upload3DPhotoState: StateFlow<Upload3DPhotoState> = _upload3DPhotoState.asStateFlow()
     
     // 上传3D模型照片成功回调
-    private val _upload3DPhotoSuccessCallback = mutableListOf<() -> Unit>()
+    private val upload3DPhotoSuccessCallbacks = mutableListOf<() -> Unit>()
     
     // 3D模型创建状态
     private val _create3DModelState = MutableStateFlow<Create3DModelState>(Create3DModelState.Idle)
@@ -1399,7 +1399,7 @@ class EquipmentViewModel(
         // left from uploads that failed, runs on the next successful upload, whichever call it
         // belongs to.
         if (onSuccess != null) {
-            _upload3DPhotoSuccessCallback.add(onSuccess)
+            upload3DPhotoSuccessCallbacks.add(onSuccess)
         }
         // viewModelScope runs on the main dispatcher, so the callback list is only touched from
         // one thread.
@@ -1420,10 +1420,10 @@ class EquipmentViewModel(
                     if (apiResponse.success) {
                         _upload3DPhotoState.value = Upload3DPhotoState.Success
                         // 调用所有成功回调
-                        _upload3DPhotoSuccessCallback.forEach { it() }
+                        upload3DPhotoSuccessCallbacks.forEach { it() }
                         // The list is cleared only after all callbacks have run, so each callback
                         // runs at most once. On failure the list is left as it is.
-                        _upload3DPhotoSuccessCallback.clear()
+                        upload3DPhotoSuccessCallbacks.clear()
                     } else {
                         _upload3DPhotoState.value = Upload3DPhotoState.Error(apiResponse.message ?: "上传3D照片失败")
                     }
