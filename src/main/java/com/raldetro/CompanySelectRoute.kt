@@ -11,7 +11,7 @@ import com.raldetro.ui.screens.CompanySelectScreen
  */
 internal class CompanySelectRoute(private val navController: NavHostController) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) = CompanySelectScreen(navController)
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) = CompanySelectScreen(navController)
 }
 
 @Composable

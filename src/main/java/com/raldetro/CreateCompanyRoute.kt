@@ -12,7 +12,7 @@ import com.raldetro.ui.screens.CreateCompanyScreen
  */
 internal class CreateCompanyRoute(private val navController: NavHostController) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) =
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) =
         CreateCompanyScreen(navController = navController)
 }
 

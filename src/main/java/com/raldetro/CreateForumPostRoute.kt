@@ -11,7 +11,7 @@ import com.raldetro.ui.screens.CreateForumPostScreen
  */
 internal class CreateForumPostRoute(private val navController: NavHostController) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) = CreateForumPostScreen(navController)
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) = CreateForumPostScreen(navController)
 }
 
 @Composable

@@ -12,7 +12,7 @@ import com.raldetro.ui.screens.SpecialEquipmentCategoriesScreen
  */
 internal class SpecialEquipmentCategoriesRoute(private val navController: NavHostController) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) =
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) =
         SpecialEquipmentCategoriesScreen(navController = navController)
 }
 

@@ -12,7 +12,7 @@ import com.raldetro.ui.screens.WeldLocationEquipmentsScreen
  */
 class WeldLocationChildEquipmentsRoute(private val navController: NavHostController) {
     @Composable
-    operator fun invoke(scope: androidx.compose.animation.AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // A missing or non-numeric "unitId" becomes 0 instead of failing.
         val unitId = backStackEntry.arguments?.getString("unitId")?.toIntOrNull() ?: 0
             val unitNameEncoded = backStackEntry.arguments?.getString("unitName") ?: ""

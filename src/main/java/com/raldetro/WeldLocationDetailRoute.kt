@@ -12,7 +12,7 @@ import com.raldetro.ui.screens.WeldLocationDetailScreen
  */
 class WeldLocationDetailRoute(private val navController: NavHostController) {
     @Composable
-    operator fun invoke(scope: androidx.compose.animation.AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // A missing or non-numeric "equipmentId" becomes 0 instead of failing, e.g. "7x" gives 0.
         val equipmentId = backStackEntry.arguments?.getString("equipmentId")?.toIntOrNull() ?: 0
             val equipmentNameEncoded = backStackEntry.arguments?.getString("equipmentName") ?: ""

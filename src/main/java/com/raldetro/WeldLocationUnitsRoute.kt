@@ -15,7 +15,7 @@ class WeldLocationUnitsRoute(private val navController: NavHostController) {
      * further navigation.
      */
     @Composable
-    operator fun invoke(scope: androidx.compose.animation.AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
             WeldLocationUnitsScreen(navController = navController)
         
     }

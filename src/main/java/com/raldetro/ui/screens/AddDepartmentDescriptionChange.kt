@@ -7,8 +7,8 @@ internal class AddDepartmentDescriptionChange(
     private val description: androidx.compose.runtime.MutableState<String>,
 ) : (String) -> Unit {
 
-    override fun invoke(it: String) {
+    override fun invoke(value: String) {
         // Stores raw text; blank becomes null only on confirm.
-        description.value = it
+        description.value = value
     }
 }

@@ -7,8 +7,8 @@ internal class AddDepartmentNameChange(
     private val name: androidx.compose.runtime.MutableState<String>,
 ) : (String) -> Unit {
 
-    override fun invoke(it: String) {
+    override fun invoke(value: String) {
         // Stores raw text; the blank check happens only on confirm.
-        name.value = it
+        name.value = value
     }
 }

@@ -6,7 +6,7 @@ import com.raldetro.api.EquipmentCategory
  * Keys each row by its id, which stays fixed when rows move.
  */
 internal object CategoryIdKey : (EquipmentCategory) -> Any? {
-    override fun invoke(it: EquipmentCategory): Any? {
-        return it.id
+    override fun invoke(category: EquipmentCategory): Any? {
+        return category.id
     }
 }

@@ -7,8 +7,8 @@ internal class DepartmentPermissionDeleteChange(
     private val featurePermissions: MutableMap<String, Boolean>,
 ) : (Boolean) -> Unit {
 
-    override fun invoke(it: Boolean) {
+    override fun invoke(checked: Boolean) {
         // Save drops this key for company_info and permission features.
-        featurePermissions["delete"] = it
+        featurePermissions["delete"] = checked
     }
 }

@@ -7,8 +7,8 @@ internal class DepartmentPermissionEditChange(
     private val featurePermissions: MutableMap<String, Boolean>,
 ) : (Boolean) -> Unit {
 
-    override fun invoke(it: Boolean) {
+    override fun invoke(checked: Boolean) {
         // Mutates the given map; save treats a missing edit as false.
-        featurePermissions["edit"] = it
+        featurePermissions["edit"] = checked
     }
 }

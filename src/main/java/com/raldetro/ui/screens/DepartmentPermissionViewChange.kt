@@ -7,8 +7,8 @@ internal class DepartmentPermissionViewChange(
     private val featurePermissions: MutableMap<String, Boolean>,
 ) : (Boolean) -> Unit {
 
-    override fun invoke(it: Boolean) {
+    override fun invoke(checked: Boolean) {
         // Mutates the given map in place; no copy is made.
-        featurePermissions["view"] = it
+        featurePermissions["view"] = checked
     }
 }

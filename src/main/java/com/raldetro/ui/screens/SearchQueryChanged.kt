@@ -15,12 +15,12 @@ class SearchQueryChanged(
     /**
      * Each keystroke restarts pagination at page 1 and refetches.
      */
-    override fun invoke(it: String) {
-        searchQuery.value = it
+    override fun invoke(query: String) {
+        searchQuery.value = query
         currentPage.value = 1
         // A blank query is sent as a null title, so no title filter is applied.
         viewModel.getPosts(
-            search = if (it.isBlank()) null else it,
+            search = if (query.isBlank()) null else query,
             page = 1,
             pageSize = pageSize
         )

@@ -10,7 +10,7 @@ internal class SwipeableEquipmentItemDragStart(
     private val offsetX: MutableState<Float>,
     private val dragStartOffset: MutableState<Float>,
 ) : Function1<Offset, Unit> {
-    override fun invoke(it: Offset) {
+    override fun invoke(offset: Offset) {
         dragStartOffset.value = offsetX.value
     }
 }

@@ -12,7 +12,7 @@ internal class ToggleTestMethodChange(
      * The checkbox's new value is ignored; the captured isSelected decides whether the code is
      * removed or added.
      */
-    override fun invoke(it: Boolean) {
+    override fun invoke(checked: Boolean) {
         selectedTestMethods.value =
             if (isSelected) selectedTestMethods.value - method.code else selectedTestMethods.value + method.code
     }
